@@ -1,0 +1,514 @@
+package app.contacts.details;
+
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapters.ContactSearchAdapter;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import fournet.agileuc3.R;
+
+import i2.q_2;
+
+import model.ApiSession;
+import model.Contact;
+import model.Friend;
+import model.PhoneContact;
+import model.Voicemail;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import listeners.ContactClickListener;
+
+import utils.ContactLookup;
+import utils.ImageLoader;
+import utils.PhoneNumberFormatter;
+import utils.PreferenceReader;
+
+import sms.SmsNumberResolver;
+
+import api.VoicemailService;
+
+import db.ContactStore;
+import db.VoicemailStore;
+
+import org.linphone.LinphoneActivity;
+
+import y2.e_2;
+
+/**
+ * Detail screen for one voicemail, passed in the arguments under "voicemail". It builds the
+ * callback, SMS, save, forward, contact and delete actions. It is also the ContactClickListener
+ * for the forward dialog's list, so a picked contact becomes the forward target through
+ * onContactPicked.
+ */
+public class VoicemailDetailsFragment extends Fragment implements ContactClickListener {
+
+    private Voicemail voicemail;
+    private Contact contact = null;
+    private View.OnClickListener saveListener, deleteListener, forwardListener, callbackListener, smsListener, contactListener;
+    private LayoutInflater layoutInflater;
+    private AppCompatActivity activity;
+    private SharedPreferences preferences;
+    private String forwardNumber;
+    private boolean numberSelected;
+    private SearchView searchView;
+    private ContactSearchAdapter contactAdapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+
+        activity = (AppCompatActivity) getActivity();
+        layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
+        voicemail = (Voicemail) getArguments().getSerializable("voicemail");
+        // Without a voicemail argument the screen is left at once, and no action listeners are
+        // built.
+        if (voicemail == null) {
+            getActivity().onBackPressed();
+            return;
+        }
+
+        // Null when no contact matches the number. That hides the contact row and skips the
+        // number-type label and contact picture below.
+        contact = ContactLookup.findByNumber(voicemail.number);
+
+        callbackListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((LinphoneActivity) getActivity()).Y1(voicemail.number, voicemail.callerName);
+            }
+        };
+        smsListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((LinphoneActivity) getActivity()).s2(voicemail.number, null, SmsNumberResolver.resolve(voicemail.number, PreferenceReader.getInt(preferences, "Saved SMS Number", 0)));
+            }
+        };
+        saveListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The server status is updated with the current folder before the local store is
+                // told. The screen then closes.
+                VoicemailService.getInstance().updateStatus(getContext(), voicemail, "update", VoicemailStore.getCurrentFolder());
+                VoicemailStore vmStore = VoicemailStore.getInstance();
+                if (vmStore != null) {
+                    vmStore.onVoicemailSaved(voicemail);
+                }
+
+                ((LinphoneActivity) getActivity()).z2(getString(R.string.saved_voicemail), 0);
+                getActivity().onBackPressed();
+            }
+        };
+        forwardListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Reset on every dialog open so a target picked in an earlier dialog is not
+                // reused.
+                numberSelected = false;
+                forwardNumber = "";
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.s(R.string.forward_voicemail_title);
+                View body = layoutInflater.inflate(R.layout.dialog_forward_voicemail, null);
+                RecyclerView forward = (RecyclerView) body.findViewById(R.id.contact_data_forward_voicemail);
+                forward.setLayoutManager(new LinearLayoutManager(getContext()));
+                forward.setHasFixedSize(true);
+                ArrayList<Contact> contacts = new ArrayList<Contact>();
+
+                ContactStore csingle = ContactStore.getInstance();
+                if (csingle != null) {
+                    // Only contacts with a non-empty extension are offered, since the forward
+                    // target is taken from getExtension().
+                    for (int i = 0; i < csingle.contacts.size(); i++) {
+
+                        if (!"".equals(csingle.contacts.get(i).getExtension())) {
+                            contacts.add(csingle.contacts.get(i));
+                        }
+                    }
+                }
+                // Passing this fragment as listener routes picks to onContactPicked, which sets
+                // the selection state the Forward button checks.
+                contactAdapter = new ContactSearchAdapter(contacts, VoicemailDetailsFragment.this, false, getContext());
+                forward.setAdapter(contactAdapter);
+
+                SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
+                searchView = (SearchView) body.findViewById(R.id.forwardVoicemailSearch);
+                SearchableInfo searchableInfo = searchManager.getSearchableInfo(activity.getComponentName());
+                searchView.setSearchableInfo(searchableInfo);
+                try {
+                    searchView.findViewById(R.id.lv);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
+                    @Override
+                    public boolean a(String query) {
+                        // Submitting filters the list and stores the typed text, but clears
+                        // numberSelected. A typed number alone therefore never passes the Forward
+                        // check; a contact must be picked.
+                        contactAdapter.getFilter().filter(query);
+                        forwardNumber = query;
+                        numberSelected = false;
+                        return true;
+                    }
+
+                    @Override
+                    public boolean b(String newText) {
+                        // Typing only tracks the text. It neither filters the list nor changes
+                        // numberSelected.
+                        forwardNumber = newText;
+                        return true;
+                    }
+                };
+                searchView.setOnQueryTextListener(listener);
+                searchView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        searchView.setIconified(false);
+                    }
+                });
+                // Not attached to any view
+                AdapterView.OnItemClickListener listener1;
+                listener1 = new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                        view.setSelected(true);
+                        forwardNumber = contactAdapter.getContact(i).getExtension();
+                        searchView.b0(forwardNumber, true);
+                        searchView.setVisibility(View.GONE);
+                        numberSelected = true;
+                    }
+                };
+                forward.setClickable(false);
+
+                builder.u(body);
+                // The real click handling is set on the button after show(), so the dialog stays open without a selection
+                builder.p(R.string.forward, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+
+                    }
+                });
+                builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        // Cancel clears the search filter and refreshes the store's list, the same
+                        // as after a successful forward.
+                        contactAdapter.getFilter().filter("");
+                        VoicemailStore vmStore = VoicemailStore.getInstance();
+                        if (vmStore != null) {
+                            vmStore.refreshList();
+                        }
+                    }
+                });
+                final AlertDialog alertDialog = builder.a();
+                alertDialog.show();
+                alertDialog.k(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Without a picked contact the dialog stays open and an error message is
+                        // shown instead of forwarding.
+                        if (numberSelected) {
+                            if (VoicemailStore.getCurrentFolder().equals("vmail/new")) {
+                                VoicemailService.getInstance().forward(getContext(), voicemail, forwardNumber, VoicemailStore.getCurrentFolder());
+                            } else if (VoicemailStore.getCurrentFolder().equals("vmail/save")) {
+                                VoicemailService.getInstance().forward(getContext(), voicemail, forwardNumber, VoicemailStore.getCurrentFolder());
+                            } else {
+                                VoicemailService.getInstance().forward(getContext(), voicemail, forwardNumber, VoicemailStore.getCurrentFolder());
+                            }
+                            ((LinphoneActivity) getActivity()).z2(getString(R.string.forwarded_voicemail), -1);
+                            // Clears the filter so the shared adapter shows every contact again.
+                            contactAdapter.getFilter().filter("");
+
+                            VoicemailStore vmStore = VoicemailStore.getInstance();
+                            if (vmStore != null) {
+                                vmStore.refreshList();
+                            }
+                            alertDialog.dismiss();
+                        } else {
+                            ((LinphoneActivity) getActivity()).z2(getString(R.string.forward_voicemail_contact_error), -1);
+                        }
+                    }
+                });
+            }
+        };
+        contactListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("FromCallHistory", false);
+                // The receiver needs to know whether the contact is a PhoneContact, as well as the
+                // contact itself.
+                bundle.putBoolean("is_phone_contact", contact instanceof PhoneContact);
+                bundle.putSerializable("contact", (Serializable) contact);
+                ((LinphoneActivity) getActivity()).v2(bundle);
+            }
+        };
+        deleteListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.s(R.string.delete_voicemail_title);
+                builder.h(R.string.delete_voicemail_message);
+                builder.p(R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        ((LinphoneActivity) getActivity()).z2(getString(R.string.deleted_voicemail), -1);
+                        VoicemailStore vmStore = VoicemailStore.getInstance();
+                        if (vmStore != null) {
+                            // Removal goes to the adapter of the current folder. "vmail/new" uses
+                            // newAdapter; any other folder uses savedAdapter. The local list
+                            // changes before the server status call.
+                            if (VoicemailStore.getCurrentFolder().equals("vmail/new")) {
+                                vmStore.newAdapter.remove(voicemail);
+                                vmStore.newAdapter.notifyChanged();
+                            } else {
+                                vmStore.savedAdapter.remove(voicemail);
+                                vmStore.savedAdapter.notifyChanged();
+                            }
+                        }
+                        VoicemailService.getInstance().updateStatus(getContext(), voicemail, "delete", VoicemailStore.getCurrentFolder());
+                        if (vmStore != null) {
+                            vmStore.onVoicemailDeleted(voicemail);
+                        }
+                        ((LinphoneActivity) getActivity()).z2(getString(R.string.deleted_voicemail), 0);
+                        getActivity().onBackPressed();
+                    }
+                });
+                builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                    }
+                });
+                builder.a().show();
+            }
+        };
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_voicemail_details, container, false);
+
+        TextView imageInitials = (TextView) view.findViewById(R.id.voicemail_details_image_initials);
+        TextView name = (TextView) view.findViewById(R.id.voicemail_details_name);
+        TextView number = (TextView) view.findViewById(R.id.voicemail_details_number);
+        TextView voicemailNumberType = (TextView) view.findViewById(R.id.voicemail_details_number_type);
+        TextView dotSeparator = (TextView) view.findViewById(R.id.dot_separator);
+        TextView sendTextView = (TextView) view.findViewById(R.id.send_message_text_view);
+
+        final TextView callbackTitle = (TextView) view.findViewById(R.id.voicemail_details_callback_title);
+
+        // This branch only sets initials when the name is longer than one character: the first
+        // character plus the character after the first space. For "Ana Lopez" the initials are
+        // "AL" and the callback title is "Call Ana". A one-character name sets neither initials
+        // nor callback title here.
+        if (!"".equals(voicemail.callerName)) {
+            if (voicemail.callerName.length() > 1) {
+                String initials = "" + voicemail.callerName.charAt(0);
+                // The length check covers a trailing space. For "Ana " the space is at index 3 and
+                // the length is 4, so nothing follows it. That gives only "A" and the full-name
+                // title "Call Ana ".
+                if (voicemail.callerName.contains(" ") && voicemail.callerName.length() > (voicemail.callerName.indexOf(" ") + 1)) {
+                    initials += voicemail.callerName.charAt(voicemail.callerName.indexOf(" ") + 1);
+                    callbackTitle.setText(getString(R.string.call) +" "+ voicemail.callerName.substring(0,voicemail.callerName.indexOf(" ")));
+                }else{
+                    callbackTitle.setText(getString(R.string.call) + " " + voicemail.callerName);
+                }
+                imageInitials.setVisibility(View.VISIBLE);
+                imageInitials.setText(initials);
+            }
+
+            name.setText(voicemail.callerName);
+            number.setText(PhoneNumberFormatter.format(voicemail.number));
+        } else {
+            name.setText(PhoneNumberFormatter.format(voicemail.number));
+            callbackTitle.setText(getString(R.string.call) + " " + PhoneNumberFormatter.format(voicemail.number));
+        }
+
+        // The label comes from the first field equal to the number, checked in this order: work,
+        // cell, home, extension. With no match the label stays empty but the dot is still set.
+        if (contact != null) {
+            if (contact.getWorkNumber().equals(voicemail.number)) {
+                voicemailNumberType.setText(getResources().getString(R.string.work_number));
+            } else if (contact.getCellNumber().contentEquals(voicemail.number)) {
+                voicemailNumberType.setText(R.string.cell_number);
+            } else if (contact.getHomeNumber().contentEquals(voicemail.number)) {
+                voicemailNumberType.setText(R.string.home_number);
+            } else if (contact.getExtension().contentEquals(voicemail.number)) {
+                voicemailNumberType.setText(R.string.extension);
+            }
+            dotSeparator.setText("\u00b7");
+        }else if (!number.getText().toString().equals("")){
+            dotSeparator.setText("\u00b7");
+        }
+
+        CircleImageView circleImage = (CircleImageView) view.findViewById(R.id.voicemail_details_circle_image);
+
+        // Initials are hidden before loading. An empty or null image URL, or a failed load check,
+        // falls through to the initials branches.
+        if (contact != null && contact.getImageUrl() != null && !contact.getImageUrl().equals("") && ImageLoader.canLoadImages(getContext())) {
+            imageInitials.setVisibility(View.GONE);
+            final TextView name2 = imageInitials;
+            final String fullName = contact.getInitials(getContext());
+
+            // Initials are shown again when the image fails to load
+            ImageLoader.load(new ImageLoader.Builder(getContext())
+                    .url(contact.getImageUrl())
+                    .placeholder(R.color.grey_icon_background)
+                    .listener(new e_2<Drawable>() {
+                        @Override
+                        public boolean a(q_2 exception, Object model, z2.h_2<Drawable> target, boolean isFirstResource) {
+                            name2.setText(fullName);
+                            name2.setVisibility(View.VISIBLE);
+                            return false;
+                        }
+
+                        @Override
+                        public boolean b(Drawable resource, Object model, z2.h_2<Drawable> target, g2.a_2 dataSource, boolean isFirstResource) {
+                            return false;
+                        }
+                    })
+                    .into(circleImage));
+        } else if (contact != null && contact.getInitials(getContext()) != null && !contact.getInitials(getContext()).equals("")) {
+            imageInitials.setVisibility(View.VISIBLE);
+            circleImage.setImageResource(R.color.grey_icon_background);
+            imageInitials.setText(contact.getInitials(getContext()));
+        } else if (voicemail.callerName != null && !voicemail.callerName.equals("") && voicemail.callerName.length() > 0){
+            String initials = "" + voicemail.callerName.charAt(0);
+            if (voicemail.callerName.contains(" ") && voicemail.callerName.length() > (voicemail.callerName.indexOf(" ") + 1)) {
+                initials += voicemail.callerName.charAt(voicemail.callerName.indexOf(" ") + 1);
+            }
+            imageInitials.setVisibility(View.VISIBLE);
+            imageInitials.setText(initials);
+        } else {
+            imageInitials.setVisibility(View.GONE);
+            circleImage.setImageResource(R.drawable.gravitar_default);
+        }
+
+        TextView date = (TextView) view.findViewById(R.id.voicemail_details_date);
+        TextView duration = (TextView) view.findViewById(R.id.voicemail_details_duration);
+        TextView transcription = (TextView) view.findViewById(R.id.voicemail_details_transcription);
+
+        transcription.setText(voicemail.getTranscription());
+        String dateText = voicemail.getDate();
+        date.setText(dateText);
+
+        if (voicemail.duration != null && !voicemail.duration.equals("")) {
+            // duration must be whole seconds in digits only, or parseInt throws. For example 125
+            // shows "2:05" and 600 shows "10:00"; the seconds part is zero-padded below 10.
+            int secs = Integer.parseInt(voicemail.duration);
+            String secsText;
+            if (secs % 60 < 10) {
+                secsText = "0" + (secs % 60);
+            } else {
+                secsText = Integer.toString(secs % 60);
+            }
+            duration.setText((secs / 60) + ":" + secsText);
+        } else {
+            duration.setText("0:00");
+        }
+
+        // A voicemail already in the saved folder offers no save action.
+        if (VoicemailStore.getCurrentFolder().equals("vmail/save")) {
+            RelativeLayout saveLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_save_layout);
+            saveLayout.setVisibility(View.INVISIBLE);
+        }
+
+        RelativeLayout cbLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_callback_layout);
+        cbLayout.setOnClickListener(callbackListener);
+
+        RelativeLayout smsLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_sms_layout);
+        smsLayout.setOnClickListener(smsListener);
+        // The SMS row is only shown when the session reports SMS enabled.
+        if (!ApiSession.isSmsEnabled(getContext()))
+            smsLayout.setVisibility(View.GONE);
+
+        RelativeLayout saveLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_save_layout);
+        saveLayout.setOnClickListener(saveListener);
+        if (VoicemailStore.getCurrentFolder().equals("vmail/save")) {
+            saveLayout.setVisibility(View.GONE);
+        }
+
+        RelativeLayout forwardLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_forward_layout);
+        forwardLayout.setOnClickListener(forwardListener);
+        // The forward row is hidden when the session config disables forwarding.
+        if (ApiSession.SessionConfig.forwardDisabled)
+            forwardLayout.setVisibility(View.GONE);
+
+        RelativeLayout contactLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_contact_layout);
+        CircleImageView availabilityCircle = (CircleImageView) view.findViewById(R.id.voicemail_details_availability_circle);
+        // Tapping the contact row and the availability icon need a matched contact. Without one,
+        // both and the border circle are hidden.
+        if (contact != null) {
+            contactLayout.setOnClickListener(contactListener);
+            contactLayout.setVisibility(View.VISIBLE);
+            availabilityCircle.setImageResource(contact.getAvailabilityIcon());
+        } else {
+            contactLayout.setVisibility(View.GONE);
+            availabilityCircle.setVisibility(View.GONE);
+            view.findViewById(R.id.border_circle).setVisibility(View.GONE);
+        }
+        RelativeLayout deleteLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_delete_layout);
+        deleteLayout.setOnClickListener(deleteListener);
+        // Voicemails in the trash folder offer no delete action.
+        if (VoicemailStore.getCurrentFolder().equals("trash")) {
+            deleteLayout.setVisibility(View.GONE);
+        }
+
+        try {
+            // When the match is not a Friend the cast throws. The catch then leaves the default
+            // send label in place.
+            Friend e = (Friend) ContactLookup.findByNumber(voicemail.number);
+            if (e != null && e.getExtension() != null) {
+                sendTextView.setText(getString(R.string.send_chat_message));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((LinphoneActivity) getActivity()).m1();
+        ((LinphoneActivity) getActivity()).q2(false);
+        ((LinphoneActivity) getActivity()).d2("");
+    }
+
+    @Override
+    public void onContactPicked(Contact picked) {
+        // A pick takes the contact's extension as the target and marks the selection. The search
+        // view is then hidden, so no later submit can clear numberSelected before Forward is
+        // pressed.
+        forwardNumber = picked.getExtension();
+
+        searchView.b0(forwardNumber, true);
+        searchView.setVisibility(View.GONE);
+        numberSelected = true;
+    }
+
+}
