@@ -56,6 +56,7 @@ import com.google.android.gms.auth.api.credentials.CredentialsClient;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -67,7 +68,7 @@ import com.microsoft.identity.client.PublicClientApplication;
 import com.microsoft.identity.client.exception.MsalException;
 import com.netsapiens.snapmobileandroid.login.LoginActivity;
 
-import config.ApiConfig;
+import api.ApiConfig;
 
 import fournet.agileuc3.R;
 
@@ -76,7 +77,7 @@ import json.JsonObject;
 
 import logging.AppLogger;
 
-import session.ApiSession;
+import model.ApiSession;
 
 import subscribers.SubscriberListFragment;
 
@@ -177,13 +178,15 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
 
         viewModel = new ViewModelProvider(this).get(LoginViewModel.class);
 
+        googleSignInClient = GoogleSignIn.getClient(getActivity(), new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(getString(R.string.google_server_client_id)).build());
+
         // Construct a CredentialsClient
         credentialsClient = Credentials.getClient(getContext());
 
         // Construct a Credential Retrieval request
         credentialRequest = new CredentialRequest.Builder()
-                .b(true)
-                .a();
+                .setPasswordLoginSupported(true)
+                .build();
 
         // Opening secure prefs may throw. credentialPrefs then stays null, and later code checks
         // for null or retries.
@@ -387,13 +390,13 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
 
         // Set login text color (white for dark backgrounds, black for light backgrounds)
         int textColor;
-        if(isDarkColor(ContextCompat.c(getActivity(), R.color.login_primary))) {
-            textColor = ContextCompat.c(getActivity(), R.color.black);
+        if(isDarkColor(ContextCompat.getColor(getActivity(), R.color.login_primary))) {
+            textColor = ContextCompat.getColor(getActivity(), R.color.black);
         }
         else {
-            textColor = ContextCompat.c(getActivity(), R.color.white);
+            textColor = ContextCompat.getColor(getActivity(), R.color.white);
 
-            int hintColor = ContextCompat.c(getActivity(), R.color.transparent_white);
+            int hintColor = ContextCompat.getColor(getActivity(), R.color.transparent_white);
             serverNameEditText = (EditText) view.findViewById(R.id.ServerNameEditText);
             serverNameEditText.setHintTextColor(hintColor);
             userNameEditText = (EditText) view.findViewById(R.id.UserNameEditText);
@@ -455,9 +458,9 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         }
 
         mlpDialog = new AlertDialog.Builder(getContext())
-                .t(getString(R.string.mlp_dialog_title))
-                .i(getString(R.string.mlp_dialog_message))
-                        .p(R.string.accept, new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.mlp_dialog_title))
+                .setMessage(getString(R.string.mlp_dialog_message))
+                        .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Acceptance is persisted before applying, so needsMlpAcceptance
                                 // is false from here on.
@@ -465,14 +468,14 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
                                 applyMlpChoice(true);
                             }
                         })
-                        .j(R.string.decline, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                                 applyMlpChoice(false);
                             }
                         })
-                .d(false)
-                .a();
+                .setCancelable(false)
+                .create();
 
         mlpDialog.show();
     }
@@ -558,7 +561,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         loginAlreadyAttempted = true;
         prefs.edit().putString("login_type", "google").apply();
         if (googleSignInClient != null) {
-            final Intent signInIntent = googleSignInClient.q();
+            final Intent signInIntent = googleSignInClient.getSignInIntent();
             startActivityForResult(signInIntent, 0);
         }
     }
@@ -700,10 +703,10 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         try {
             GoogleSignInAccount account = completetedTask.getResult(ApiException.class);
             googleAccount = account;
-            accessToken = account.E();
+            accessToken = account.getIdToken();
 
             prefs.edit().putLong("accessedSSO", System.currentTimeMillis()).apply();
-            exchangeToken(true, account.E());
+            exchangeToken(true, account.getIdToken());
         } catch (ApiException e) {
             AppLogger.info("TAG", "signInResult:failed code=" + e.getMessage());
             e.printStackTrace();
@@ -829,20 +832,20 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.t(this.getString(R.string.login_error));
+        builder.setTitle(this.getString(R.string.login_error));
 
-        builder.i(buildErrorMessage());
+        builder.setMessage(buildErrorMessage());
 
-        builder.d(true);
+        builder.setCancelable(true);
 
-        builder.k(getString(R.string.dismiss),
+        builder.setNegativeButton(getString(R.string.dismiss),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-        builder.q(getString(R.string.retry),
+        builder.setPositiveButton(getString(R.string.retry),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         hostId = "UC3";
@@ -852,7 +855,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
                 });
 
 
-        builder.m(getString(R.string.send_logs),
+        builder.setNeutralButton(getString(R.string.send_logs),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppLogger.sendLogs(getActivity(), "Logs sent from login process");
@@ -860,7 +863,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
                     }
                 });
 
-        errorDialog = builder.a();
+        errorDialog = builder.create();
 
         errorDialog.show();
     }
@@ -910,8 +913,8 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
                     handleHostConfig(null);
                 }
 
-                if (error.networkResponse.c != null) {
-                    AppLogger.warn("Volley Error getLicenseTask", error.getMessage() + " " + error.networkResponse.c.toString());
+                if (error.networkResponse.headers != null) {
+                    AppLogger.warn("Volley Error getLicenseTask", error.getMessage() + " " + error.networkResponse.headers.toString());
                 }
                 else if (error.getMessage() != null) {
                     AppLogger.warn("Volley error getLicenseTask", error.getMessage());
@@ -1221,12 +1224,12 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         else {
             if (!hostConfigLoaded && (errorDialog == null || !errorDialog.isShowing()) && getActivity() != null && ((LoginActivity)getActivity()).isActive()) {
                 if (snackbar != null) {
-                    snackbar.z();
+                    snackbar.dismiss();
                 }
             }
             else {
                 if (snackbar != null) {
-                    snackbar.z();
+                    snackbar.dismiss();
                 }
             }
 
@@ -1247,10 +1250,10 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         if (actionText != null && clickListener != null) {
             snackbar = Snackbar.make(mainLayout, text, Snackbar.LENGTH_INDEFINITE)
                     .setAction(actionText, clickListener);
-            snackbar.Y();
+            snackbar.show();
         }
         else {
-            Snackbar.make(mainLayout, text, Snackbar.LENGTH_SHORT).Y();
+            Snackbar.make(mainLayout, text, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -1297,8 +1300,8 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
             return;
         }
 
-        if (error.networkResponse.c != null) {
-            AppLogger.warn("Volley Error Tokens", error.getMessage() + " " + error.networkResponse.c.toString());
+        if (error.networkResponse.headers != null) {
+            AppLogger.warn("Volley Error Tokens", error.getMessage() + " " + error.networkResponse.headers.toString());
         }
         else if (error.getMessage() != null) {
             AppLogger.warn("Volley error tokens", error.getMessage());
@@ -1311,7 +1314,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
     public void onResponseCode(NetworkResponse networkResponse, int requestCode, Object requestData) {
 
         if (networkResponse != null) {
-            AppLogger.debug("Volley response code token refresh", networkResponse.statusCode + networkResponse.c.toString());
+            AppLogger.debug("Volley response code token refresh", networkResponse.statusCode + networkResponse.headers.toString());
         }
     }
 
@@ -1361,10 +1364,10 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         // Credential Manager was retrieved, so use it to set the user name and password fields.
         if (credential != null) {
             AppLogger.debug("onCredentialRetrieved", "Logging in with Smart Lock user");
-            userNameEditText.setText(credential.B().trim());
+            userNameEditText.setText(credential.getId().trim());
 
-            if (credential.F() != null) {
-                passwordEditText.setText(credential.F().trim());
+            if (credential.getPassword() != null) {
+                passwordEditText.setText(credential.getPassword().trim());
             }
         }
     }
@@ -1392,13 +1395,13 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
             @Override
             public void onComplete(Task<CredentialRequestResponse> task) {
 
-                if (task.n()) {
+                if (task.isSuccessful()) {
                     // Credentials were read successfully
-                    fillCredential(task.j().c());
+                    fillCredential(task.getResult().getCredential());
                     return;
                 }
 
-                Exception e = task.i();
+                Exception e = task.getException();
                 if (e instanceof ResolvableApiException) {
                     ResolvableApiException rae = (ResolvableApiException) e;
                     showResolution(rae, 34);
@@ -1407,7 +1410,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
                     AppLogger.error("LoginFragment", "Unsuccessful credential request.", e);
                     ApiException api = (ApiException) e;
 
-                    if (api.b() == CommonStatusCodes.SIGN_IN_REQUIRED) {
+                    if (api.getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
                         AppLogger.debug("LoginFragment", "Sign in required for Smart Lock");
                     }
                 }
@@ -1558,12 +1561,12 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         }
 
         if (googleSignInClient != null) {
-            Task<GoogleSignInAccount> pendingResult = googleSignInClient.t();
+            Task<GoogleSignInAccount> pendingResult = googleSignInClient.silentSignIn();
 
-            if (pendingResult.n()) {
-                GoogleSignInAccount account = pendingResult.j();
+            if (pendingResult.isSuccessful()) {
+                GoogleSignInAccount account = pendingResult.getResult();
                 googleAccount = account;
-                accessToken = account.E();
+                accessToken = account.getIdToken();
                 prefs.edit().putLong("accessedSSO", System.currentTimeMillis()).apply();
                 requestOAuthToken("google", accessToken);
 
@@ -1574,13 +1577,13 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
                     public void onComplete(Task<GoogleSignInAccount> task) {
                         try {
                             googleAccount = task.getResult(ApiException.class);
-                            accessToken = googleAccount.E();
+                            accessToken = googleAccount.getIdToken();
                             prefs.edit().putLong("accessedSSO", System.currentTimeMillis()).apply();
 
                             requestOAuthToken("google", accessToken);
 
                         } catch (ApiException e) {
-                            AppLogger.warn("Refresh Google SSO Token", "Code: " + e.b() + ", Message: " + e.getMessage());
+                            AppLogger.warn("Refresh Google SSO Token", "Code: " + e.getStatusCode() + ", Message: " + e.getMessage());
                         }
                     }
                 });
@@ -1601,18 +1604,18 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         }
 
         Credential credential = new Credential.Builder(username)
-                .b(password)
-                .a();
+                .setPassword(password)
+                .build();
 
-        credentialsClient.r(credential)
+        credentialsClient.save(credential)
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
-                        if (task.n()) {
+                        if (task.isSuccessful()) {
                             AppLogger.debug("LoginFragment", "SAVE: OK");
                             return;
                         }
-                        Exception e = task.i();
+                        Exception e = task.getException();
                         if (e instanceof ResolvableApiException) {
                             ResolvableApiException rae = (ResolvableApiException) e;
                             try {

@@ -1,0 +1,125 @@
+package model;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.netsapiens.snapmobileandroid.login.LoginActivity;
+
+import fournet.agileuc3.R;
+
+import json.JsonObject;
+
+import logging.AppLogger;
+
+import org.linphone.LinphoneActivity;
+
+import util.ApiRequest;
+import util.PreferenceReader;
+
+import java.util.HashMap;
+
+/**
+ * The API session: where the API is, the client it logs in as, and the subscriber it logged in.
+ */
+public class ApiSession {
+
+    public static ApiSession instance = new ApiSession();
+
+    public String clientSecret;
+    public String clientId;
+    public String apiHostname;
+    public String apiUrl;
+    public String srvHost;
+    public String srvPort;
+    public String socketUrl;
+    public String hostName;
+    public String accessToken;
+    public String refreshToken;
+    public String user;
+    public String domain;
+
+    private ApiSession() {
+    }
+
+    /**
+     * Logs in against the API, with the refresh token for a token login and with the password
+     * otherwise, and then moves on to LinphoneActivity; a refused login is told to the login
+     * screen. Unless isRefresh, the new session replaces the current one.
+     */
+    public ApiSession(String user, String password, String host, String accessToken, String refreshToken,
+                      final LoginActivity loginActivity, final boolean tokenLogin, final boolean isRefresh) {
+        ApiSession previous = instance;
+        clientSecret = previous.clientSecret;
+        clientId = previous.clientId;
+        apiHostname = previous.apiHostname;
+        apiUrl = previous.apiUrl;
+        srvHost = previous.srvHost;
+        srvPort = previous.srvPort;
+        socketUrl = previous.socketUrl;
+        hostName = host;
+        this.user = user;
+        this.accessToken = accessToken;
+        this.refreshToken = refreshToken;
+        instance = this;
+
+        HashMap<String, String> params = new HashMap<>();
+        params.put("client_id", clientId);
+        params.put("client_secret", clientSecret);
+        if (tokenLogin && refreshToken != null) {
+            params.put("grant_type", "refresh_token");
+            params.put("refresh_token", refreshToken);
+        }
+        else {
+            params.put("grant_type", "password");
+            params.put("username", user);
+            params.put("password", password);
+        }
+        ApiRequest.send(loginActivity, apiUrl + "oauth2/token/", params,
+                (response, requestCode, requestData) -> onLoggedIn(response, loginActivity, isRefresh),
+                (error, requestCode, requestData) -> {
+                    AppLogger.warn("ApiSession", "login refused: " + error);
+                    if (loginActivity.loginFragment != null) {
+                        loginActivity.loginFragment.hideSplashScreen();
+                        loginActivity.loginFragment.showErrorSnackbar(loginActivity.getString(
+                                tokenLogin ? R.string.session_expired : R.string.login_failed));
+                    }
+                },
+                (networkResponse, requestCode, requestData) -> { });
+    }
+
+    private void onLoggedIn(String response, LoginActivity loginActivity, boolean isRefresh) {
+        try {
+            JsonObject answer = new JsonObject(response);
+            accessToken = answer.getString("access_token");
+            refreshToken = answer.getString("refresh_token");
+            user = answer.optString("uid", user);
+            domain = answer.optString("domain", domain);
+        }
+        catch (Exception e) {
+            AppLogger.error("ApiSession", "Unreadable login answer", e);
+            return;
+        }
+        PreferenceReader.getSecurePreferences(loginActivity).edit()
+                .putString("accesstoken", accessToken).putString("refreshtoken", refreshToken).apply();
+        PreferenceManager.getDefaultSharedPreferences(loginActivity).edit().putBoolean("logged_in", true).apply();
+        if (!isRefresh) {
+            loginActivity.startActivity(new Intent(loginActivity, LinphoneActivity.class));
+            loginActivity.finish();
+        }
+    }
+
+    public String getApiUrl() {
+        return apiUrl;
+    }
+
+    public static String getBaseUrl() {
+        return instance.apiUrl;
+    }
+
+    /**
+     * The API's config values say yes as "yes", "true" or "1".
+     */
+    public static boolean parseBoolean(String value) {
+        return value != null && (value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("true") || value.equals("1"));
+    }
+}

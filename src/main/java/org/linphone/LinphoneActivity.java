@@ -1,0 +1,9 @@
+package org.linphone;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The main activity that a login reaches.
+ */
+public class LinphoneActivity extends AppCompatActivity {
+}

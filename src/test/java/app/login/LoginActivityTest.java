@@ -1,0 +1,288 @@
+package app.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.netsapiens.snapmobileandroid.login.LoginActivity;
+
+import fournet.agileuc3.R;
+
+import json.JsonArray;
+import json.JsonObject;
+
+import model.ApiSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.ApiServer;
+import stubs.LicensePortal;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private ApiServer api;
+    private LicensePortal portal;
+    private ActivityController<LoginActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        api = new ApiServer();
+        LoginFragment.credentialRequestActive = false;
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+        if (portal != null) {
+            portal.stop();
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SharedPreferences userPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
+    }
+
+    static SharedPreferences securePrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("secure_preferences", Context.MODE_PRIVATE);
+    }
+
+    /** The text of the newest snackbar on screen, or null. */
+    static String snackbarText(LoginActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = content.getChildCount() - 1; i >= 0; i--) {
+            View text = content.getChildAt(i).findViewById(com.google.android.material.R.id.snackbar_text);
+            if (text != null) {
+                return ((TextView) text).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    LoginActivity start(int licenceStatus) throws Exception {
+        portal = new LicensePortal(8091, licenceStatus);
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Starts behind the licence check, with the MLP accepted, and hands a host config that points at the API replacement. */
+    LoginActivity startBehindLicence(String srvRecord) throws Exception {
+        userPrefs().edit().putBoolean("accepted_mlp_dialog", true).apply();
+        LoginActivity activity = start(403);
+        waitFor(() -> snackbarText(activity) != null);
+        activity.loginFragment.handleHostConfig(new JsonObject(hostConfig(srvRecord)));
+        return activity;
+    }
+
+    String hostConfig(String srvRecord) throws Exception {
+        return new org.json.JSONObject().put("server", new org.json.JSONObject().put("client_id", "uc3-client")
+                .put("client_secret", "uc3-secret").put("ns_api_hostname", api.hostname()).put("srv_record", srvRecord)).toString();
+    }
+
+    static void waitForLinphone(LoginActivity activity) throws InterruptedException {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(LinphoneActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startEndsOnTheFormWithInvalidHostWhenTheLicenceIsRefused() throws Exception {
+        userPrefs().edit().putBoolean("accepted_mlp_dialog", true).apply();
+        LoginActivity activity = start(403);
+        waitFor(() -> snackbarText(activity) != null);
+        assertTrue(portal.requests > 0);
+        assertEquals("Invalid host", snackbarText(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loginLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.splash_image).getVisibility());
+    }
+
+    @Test
+    public void mlpDialogDeclineComesBackAndAcceptFetchesTheLicence() throws Exception {
+        LoginActivity activity = start(403);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(userPrefs().contains("accepted_mlp_dialog"));
+        assertEquals(0, portal.requests);
+
+        controller.pause().resume();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing());
+        again.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> snackbarText(activity) != null);
+        assertTrue(userPrefs().getBoolean("accepted_mlp_dialog", false));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.password_reset_layout).getVisibility());
+        assertTrue(portal.requests > 0);
+    }
+
+    @Test
+    public void hostConfigKeepsTheClientAndServerAndShowsTheSsoButtonsOfTheUiConfig() throws Exception {
+        LoginActivity activity = startBehindLicence("sip.uc3.test:5061");
+        waitFor(() -> activity.findViewById(R.id.googleSSOButton).getVisibility() == View.VISIBLE);
+        assertEquals("uc3-client", LoginFragment.clientId);
+        assertEquals("uc3-secret", userPrefs().getString("client_secret", null));
+        assertEquals("uc3-client", ApiSession.instance.clientId);
+        assertEquals("https://" + api.hostname() + "/ns-api/", userPrefs().getString("api_hostname", null));
+        assertEquals("sip.uc3.test", ApiSession.instance.srvHost);
+        assertEquals("5061", ApiSession.instance.srvPort);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.microsoftSSOButton).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.or_login).getVisibility());
+        assertEquals("https://localhost", ApiSession.instance.socketUrl);
+        assertNotNull(securePrefs().getString("ui_config", null));
+
+        // The log line is made from a copy: the config keeps its client. Without a colon the srv
+        // record is all host, and the port keeps its value.
+        JsonObject config = new JsonObject(hostConfig("sip.other.test"));
+        activity.loginFragment.handleHostConfig(config);
+        assertEquals("uc3-client", config.getJsonObject("server").getString("client_id"));
+        assertEquals("sip.other.test", ApiSession.instance.srvHost);
+        assertEquals("5061", ApiSession.instance.srvPort);
+    }
+
+    @Test
+    public void passwordLoginOpensLinphoneActivityAndSavedLoginsLogInAgain() throws Exception {
+        LoginActivity activity = startBehindLicence("sip.uc3.test");
+        ((EditText) activity.findViewById(R.id.UserNameEditText)).setText("1001@uc3.test");
+        ((EditText) activity.findViewById(R.id.PasswordEditText)).setText("ana-pass-1");
+        clickGo(activity);
+        waitForLinphone(activity);
+        assertEquals("1001@uc3.test", ApiSession.instance.user);
+        String refreshToken = securePrefs().getString("refreshtoken", null);
+        assertNotNull(refreshToken);
+        controller.pause().stop().destroy();
+        portal.stop();
+
+        // A new start with the saved tokens logs in with them.
+        LoginActivity tokenStart = startBehindLicence("sip.uc3.test");
+        waitForLinphone(tokenStart);
+        assertFalse(refreshToken.equals(securePrefs().getString("refreshtoken", null)));
+        controller.pause().stop().destroy();
+        portal.stop();
+
+        // Without tokens, the saved user and password log in quickly.
+        securePrefs().edit().remove("accesstoken").remove("refreshtoken").apply();
+        LoginActivity quickStart = startBehindLicence("sip.uc3.test");
+        waitForLinphone(quickStart);
+    }
+
+    static void clickGo(LoginActivity activity) {
+        ViewGroup form = activity.findViewById(R.id.loginLayout);
+        for (int i = 0; i < form.getChildCount(); i++) {
+            if (form.getChildAt(i) instanceof Button && form.getChildAt(i).getId() == View.NO_ID) {
+                form.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    @Test
+    public void wrongPasswordOrEmptyFieldEndsOnTheFormWithAMessage() throws Exception {
+        LoginActivity activity = startBehindLicence("sip.uc3.test");
+        ((EditText) activity.findViewById(R.id.UserNameEditText)).setText("1001@uc3.test");
+        clickGo(activity);
+        waitFor(() -> "Enter your username and password".equals(snackbarText(activity)));
+
+        ((EditText) activity.findViewById(R.id.PasswordEditText)).setText("wrong");
+        clickGo(activity);
+        waitFor(() -> "Wrong username or password".equals(snackbarText(activity)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loginLayout).getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void serverErrorGivesTheRetryDialogWithSendLogs() throws Exception {
+        userPrefs().edit().putBoolean("accepted_mlp_dialog", true).apply();
+        LoginActivity activity = start(503);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        Spanned text = (Spanned) message.getText();
+        RelativeSizeSpan[] spans = text.getSpans(0, text.length(), RelativeSizeSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals("The licence portal did not answer.", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
+        assertTrue(text.toString().startsWith("The server could not be reached."));
+
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> portal.requests == 2);
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, sent.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    @Test
+    public void goingOfflineShowsTheSettingsSnackbarAndComingOnlineDismissesIt() throws Exception {
+        LoginActivity activity = startBehindLicence("sip.uc3.test");
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        callback.onLost(null);
+        waitFor(() -> "No internet connection".equals(snackbarText(activity)));
+        Button action = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
+        assertEquals("Settings", action.getText().toString());
+        callback.onAvailable(null);
+        waitFor(() -> !"No internet connection".equals(snackbarText(activity)));
+    }
+
+    @Test
+    public void isDarkColorIsTrueForLightColours() {
+        LoginFragment fragment = new LoginFragment();
+        assertTrue(fragment.isDarkColor(Color.WHITE));
+        assertFalse(fragment.isDarkColor(Color.BLACK));
+        assertFalse(fragment.isDarkColor(Color.parseColor("#17406D")));
+    }
+
+    @Test
+    public void applyRemoteConfigShowsOnlyWhatIsEnabledAndToleratesNull() throws Exception {
+        LoginActivity other = start(403);
+        other.loginFragment.applyRemoteConfig(null);
+        assertEquals(View.GONE, other.findViewById(R.id.googleSSOButton).getVisibility());
+        other.loginFragment.applyRemoteConfig(new JsonArray("[{\"config_name\":\"mobile_android_office_sso_enabled\",\"config_value\":\"yes\"},"
+                + "{\"config_name\":\"MOBILE_ANDROID_GOOGLE_SSO_ENABLED\",\"config_value\":\"no\"}]"));
+        assertEquals(View.GONE, other.findViewById(R.id.googleSSOButton).getVisibility());
+        assertEquals(View.VISIBLE, other.findViewById(R.id.microsoftSSOButton).getVisibility());
+        assertEquals(View.VISIBLE, other.findViewById(R.id.left_line_sso).getVisibility());
+    }
+}
