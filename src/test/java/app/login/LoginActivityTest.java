@@ -34,6 +34,13 @@ import json.JsonObject;
 import model.ApiSession;
 
 import org.junit.After;
+import android.app.Activity;
+import android.widget.ListView;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.microsoft.identity.client.PublicClientApplication;
+import org.robolectric.shadows.ShadowActivity;
+import subscribers.SubscriberListFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,8 +128,16 @@ public class LoginActivityTest {
     }
 
     static void waitForLinphone(LoginActivity activity) throws InterruptedException {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(LinphoneActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> startedLinphone(activity));
+    }
+
+    static boolean startedLinphone(LoginActivity activity) {
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(LinphoneActivity.class.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -226,7 +241,7 @@ public class LoginActivityTest {
         clickGo(activity);
         waitFor(() -> "Wrong username or password".equals(snackbarText(activity)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loginLayout).getVisibility());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(startedLinphone(activity));
     }
 
     @Test
@@ -284,5 +299,131 @@ public class LoginActivityTest {
         assertEquals(View.GONE, other.findViewById(R.id.googleSSOButton).getVisibility());
         assertEquals(View.VISIBLE, other.findViewById(R.id.microsoftSSOButton).getVisibility());
         assertEquals(View.VISIBLE, other.findViewById(R.id.left_line_sso).getVisibility());
+    }
+
+    /** Presses the Google button and answers the sign-in intent with the id token given, or cancels it. */
+    static void signInWithGoogle(LoginActivity activity, String idToken) {
+        activity.findViewById(R.id.googleSSOButton).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, request.intent.getAction());
+        Intent result = (idToken == null) ? null : new Intent().putExtra(GoogleSignIn.EXTRA_ID_TOKEN, idToken);
+        shadowOf(activity).receiveResult(request.intent, idToken == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+    }
+
+    LoginActivity startWithSso() throws Exception {
+        LoginActivity activity = startBehindLicence("sip.uc3.test");
+        waitFor(() -> activity.findViewById(R.id.googleSSOButton).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    @Test
+    public void googleSignInWithOneSubscriberLogsIn() throws Exception {
+        LoginActivity activity = startWithSso();
+        signInWithGoogle(activity, "google-id-ana");
+        waitForLinphone(activity);
+        assertEquals("1001@uc3.test", ApiSession.instance.user);
+        assertEquals("google", userPrefs().getString("login_type", null));
+        assertNotNull(securePrefs().getString("refreshtoken", null));
+    }
+
+    @Test
+    public void googleSignInWithSeveralSubscribersLetsThemPickOne() throws Exception {
+        LoginActivity activity = startWithSso();
+        signInWithGoogle(activity, "google-id-both");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.login_container) instanceof SubscriberListFragment);
+        ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.login_container).getView();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("1002@uc3.test", list.getAdapter().getItem(1));
+        list.performItemClick(null, 1, 1);
+        waitForLinphone(activity);
+        assertEquals("1002@uc3.test", ApiSession.instance.user);
+    }
+
+    @Test
+    public void googleSignInWithoutSubscriberOrExchangeOrResultSaysSo() throws Exception {
+        LoginActivity activity = startWithSso();
+        signInWithGoogle(activity, "google-id-nobody");
+        waitFor(() -> "This account has no subscriber".equals(snackbarText(activity)));
+
+        signInWithGoogle(activity, "google-id-unknown");
+        waitFor(() -> "No subscriber was found for this account".equals(snackbarText(activity)));
+
+        signInWithGoogle(activity, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No subscriber was found for this account", snackbarText(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loginLayout).getVisibility());
+        assertFalse(startedLinphone(activity));
+
+        // An answer without a scope is only logged.
+        activity.loginFragment.handleSsoSubscribers(new JsonObject("{\"login\":\"x\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No subscriber was found for this account", snackbarText(activity));
+    }
+
+    @Test
+    public void officeSignInLogsInAndRetriesOnceAfterSigningOut() throws Exception {
+        LoginActivity activity = startWithSso();
+        PublicClientApplication.deviceAccountToken = null;
+        activity.findViewById(R.id.microsoftSSOButton).performClick();
+        waitFor(() -> "Office sign-in failed".equals(snackbarText(activity)));
+        assertEquals("office", userPrefs().getString("login_type", null));
+
+        new MsalAuthCallback(new OfficeSignInListener(activity.loginFragment, false)).onCancel();
+        assertFalse(startedLinphone(activity));
+
+        PublicClientApplication.deviceAccountToken = "office-token-ana";
+        activity.findViewById(R.id.microsoftSSOButton).performClick();
+        waitForLinphone(activity);
+        assertEquals("office-token-ana", activity.loginFragment.accessToken);
+        assertEquals("1001@uc3.test", ApiSession.instance.user);
+    }
+
+    @Test
+    public void savedCredentialsFillTheFormAndTypedOnesAreSaved() throws Exception {
+        LoginActivity activity = startWithSso();
+        assertEquals("", ((EditText) activity.findViewById(R.id.UserNameEditText)).getText().toString());
+        ((EditText) activity.findViewById(R.id.UserNameEditText)).setText("1001@uc3.test");
+        activity.loginFragment.saveCredentials();
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("smart_lock_credentials", Context.MODE_PRIVATE).contains("id"));
+
+        ((EditText) activity.findViewById(R.id.PasswordEditText)).setText("ana-pass-1");
+        activity.loginFragment.saveCredentials();
+        restart();
+        userPrefs().edit().remove("username").apply();
+        securePrefs().edit().remove("password").apply();
+
+        LoginActivity next = startWithSso();
+        assertEquals("1001@uc3.test", ((EditText) next.findViewById(R.id.UserNameEditText)).getText().toString());
+        assertEquals("ana-pass-1", ((EditText) next.findViewById(R.id.PasswordEditText)).getText().toString());
+    }
+
+    @Test
+    public void googleTokenIsRefreshedSilentlyOnTheNextStart() throws Exception {
+        LoginActivity activity = startWithSso();
+        signInWithGoogle(activity, "google-id-ana");
+        waitForLinphone(activity);
+        restart();
+        LoginActivity refreshed = startBehindLicence("sip.uc3.test");
+        waitForLinphone(refreshed);
+        assertEquals("1001@uc3.test", ApiSession.instance.user);
+
+        // An answer without a uid, or an error, ends on the form with the session-expired message.
+        for (String idToken : new String[] {"google-id-nobody", "google-id-unknown"}) {
+            restart();
+            userPrefs().edit().remove("login_type").apply();
+            LoginActivity signIn = startWithSso();
+            signInWithGoogle(signIn, idToken);
+            waitFor(() -> snackbarText(signIn).contains("subscriber"));
+            restart();
+            LoginActivity expired = startBehindLicence("sip.uc3.test");
+            waitFor(() -> "Your session has expired, please log in again".equals(snackbarText(expired)));
+            assertEquals(View.VISIBLE, expired.findViewById(R.id.loginLayout).getVisibility());
+        }
+    }
+
+    void restart() {
+        controller.pause().stop().destroy();
+        portal.stop();
+        LoginFragment.credentialRequestActive = false;
     }
 }
