@@ -156,7 +156,78 @@ public class ApiServer {
     }
 
     private Object object(String login, Map<String, String> params) throws Exception {
-        throw new IllegalArgumentException("unknown object " + params.get("object"));
+        String domain = data.getJSONObject("subscribers").getJSONObject(login).getString("domain");
+        String action = String.valueOf(params.get("action"));
+        switch (params.get("object") + "/" + action) {
+            case "contact/read": {
+                JSONArray all = new JSONArray();
+                JSONArray own = data.getJSONObject("contacts").getJSONArray(login);
+                for (int i = 0; i < own.length(); i++) {
+                    all.put(new JSONObject(own.getJSONObject(i).toString()).put("directory", false));
+                }
+                JSONArray directory = data.getJSONObject("directory").getJSONArray(domain);
+                for (int i = 0; i < directory.length(); i++) {
+                    all.put(new JSONObject(directory.getJSONObject(i).toString()).put("directory", true));
+                }
+                return all;
+            }
+            case "contact/update":
+            case "contact/delete": {
+                JSONArray own = data.getJSONObject("contacts").getJSONArray(login);
+                for (int i = 0; i < own.length(); i++) {
+                    JSONObject contact = own.getJSONObject(i);
+                    if (contact.getString("id").equals(params.get("id"))) {
+                        if (action.equals("delete")) {
+                            own.remove(i);
+                            return contact;
+                        }
+                        for (String field : new String[] {"first_name", "last_name", "work_phone", "cell_phone", "home_phone", "custom_numbers", "tags"}) {
+                            contact.put(field, params.getOrDefault(field, ""));
+                        }
+                        contact.put("emails", new JSONArray(params.getOrDefault("emails", "").isEmpty()
+                                ? new String[0] : params.get("emails").split(",", -1)));
+                        contact.put("favorite", Boolean.parseBoolean(params.get("favorite")));
+                        return contact.put("version", contact.optInt("version") + 1);
+                    }
+                }
+                throw new IllegalArgumentException("no contact " + params.get("id"));
+            }
+            case "smsnumber/read":
+                return data.getJSONObject("sms_numbers").getJSONArray(domain);
+            case "voicemail/read": {
+                JSONArray folder = new JSONArray();
+                JSONArray all = data.getJSONObject("voicemail").getJSONArray(login);
+                for (int i = 0; i < all.length(); i++) {
+                    if (all.getJSONObject(i).getString("folder").equals(params.get("folder"))) {
+                        folder.put(all.getJSONObject(i));
+                    }
+                }
+                return folder;
+            }
+            case "voicemail/update":
+            case "voicemail/delete":
+            case "voicemail/forward": {
+                JSONArray all = data.getJSONObject("voicemail").getJSONArray(login);
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject voicemail = all.getJSONObject(i);
+                    if (voicemail.getString("id").equals(params.get("id")) && voicemail.getString("folder").equals(params.get("folder"))) {
+                        if (action.equals("forward")) {
+                            String target = params.get("forward_to") + "@" + domain;
+                            JSONArray box = data.getJSONObject("voicemail").optJSONArray(target);
+                            if (box == null) {
+                                throw new IllegalArgumentException("no mailbox " + target);
+                            }
+                            box.put(new JSONObject(voicemail.toString()).put("id", UUID.randomUUID().toString()).put("folder", "vmail/new"));
+                            return voicemail;
+                        }
+                        return voicemail.put("folder", action.equals("update") ? "vmail/save" : "trash");
+                    }
+                }
+                throw new IllegalArgumentException("no voicemail " + params.get("id") + " in " + params.get("folder"));
+            }
+            default:
+                throw new IllegalArgumentException("unknown request " + params.get("object") + "/" + action);
+        }
     }
 
     private static Map<String, String> form(String body) {

@@ -3,10 +3,15 @@ package model;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import android.content.Context;
+
 import com.netsapiens.snapmobileandroid.login.LoginActivity;
+
+import db.VoicemailStore;
 
 import fournet.agileuc3.R;
 
+import json.JsonArray;
 import json.JsonObject;
 
 import logging.AppLogger;
@@ -16,6 +21,7 @@ import org.linphone.LinphoneActivity;
 import util.ApiRequest;
 import util.PreferenceReader;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -24,6 +30,7 @@ import java.util.HashMap;
 public class ApiSession {
 
     public static ApiSession instance = new ApiSession();
+    public static SessionConfig config = new SessionConfig();
 
     public String clientSecret;
     public String clientId;
@@ -102,6 +109,9 @@ public class ApiSession {
         PreferenceReader.getSecurePreferences(loginActivity).edit()
                 .putString("accesstoken", accessToken).putString("refreshtoken", refreshToken).apply();
         PreferenceManager.getDefaultSharedPreferences(loginActivity).edit().putBoolean("logged_in", true).apply();
+        config.load(loginActivity.getApplicationContext());
+        Friend.load(loginActivity);
+        VoicemailStore.getInstance().load(loginActivity);
         if (!isRefresh) {
             loginActivity.startActivity(new Intent(loginActivity, LinphoneActivity.class));
             loginActivity.finish();
@@ -121,5 +131,73 @@ public class ApiSession {
      */
     public static boolean parseBoolean(String value) {
         return value != null && (value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("true") || value.equals("1"));
+    }
+
+    public static String getDomain() {
+        return instance.domain;
+    }
+
+    /** The user part of the logged-in subscriber, without the domain. */
+    public static String getUser() {
+        return instance.user == null ? null : instance.user.split("@")[0];
+    }
+
+    public static boolean isMessagingEnabled(Context context) {
+        return uiConfig(context, "MOBILE_MESSAGING_ENABLED");
+    }
+
+    public static boolean isSmsEnabled(Context context) {
+        return uiConfig(context, "MOBILE_SMS_ENABLED");
+    }
+
+    /** A yes/no value of the UI config that the API gave at the last host config. */
+    static boolean uiConfig(Context context, String name) {
+        try {
+            JsonArray configs = new JsonArray(PreferenceReader.getString(PreferenceReader.getSecurePreferences(context), "ui_config", "[]"));
+            for (int i = 0; i < configs.length(); i++) {
+                if (configs.getJsonObject(i).getString("config_name").equalsIgnoreCase(name)) {
+                    return parseBoolean(configs.getJsonObject(i).getString("config_value"));
+                }
+            }
+        }
+        catch (Exception e) {
+            AppLogger.error("ApiSession", "Unreadable UI config", e);
+        }
+        return false;
+    }
+
+    /**
+     * The settings of the session: from the UI config, and the SMS numbers of the domain.
+     */
+    public static class SessionConfig {
+        public boolean sipOnly;
+        public static boolean forwardDisabled;
+        private ArrayList<SavedNumber> smsNumbers = new ArrayList<>();
+
+        public ArrayList<SavedNumber> getSmsNumbers() {
+            return smsNumbers;
+        }
+
+        void load(Context context) {
+            sipOnly = uiConfig(context, "MOBILE_SIP_ONLY");
+            forwardDisabled = uiConfig(context, "MOBILE_VOICEMAIL_FORWARD_DISABLED");
+            HashMap<String, String> params = new HashMap<>();
+            params.put("object", "smsnumber");
+            params.put("action", "read");
+            ApiRequest.send(context, getBaseUrl(), params, (response, requestCode, requestData) -> {
+                try {
+                    JsonArray numbers = new JsonArray(response);
+                    ArrayList<SavedNumber> read = new ArrayList<>();
+                    for (int i = 0; i < numbers.length(); i++) {
+                        read.add(new SavedNumber(numbers.getJsonObject(i).getString("number")));
+                    }
+                    smsNumbers = read;
+                }
+                catch (Exception e) {
+                    AppLogger.error("ApiSession", "Unreadable SMS numbers", e);
+                }
+            }, (error, requestCode, requestData) -> AppLogger.warn("ApiSession", "SMS numbers read failed: " + error),
+                    (networkResponse, requestCode, requestData) -> { });
+        }
     }
 }

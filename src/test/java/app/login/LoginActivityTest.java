@@ -32,6 +32,7 @@ import json.JsonArray;
 import json.JsonObject;
 
 import model.ApiSession;
+import model.Friend;
 
 import org.junit.After;
 import android.app.Activity;
@@ -77,7 +78,7 @@ public class LoginActivityTest {
         }
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
@@ -96,7 +97,7 @@ public class LoginActivityTest {
     }
 
     /** The text of the newest snackbar on screen, or null. */
-    static String snackbarText(LoginActivity activity) {
+    public static String snackbarText(LoginActivity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = content.getChildCount() - 1; i >= 0; i--) {
             View text = content.getChildAt(i).findViewById(com.google.android.material.R.id.snackbar_text);
@@ -123,12 +124,41 @@ public class LoginActivityTest {
     }
 
     String hostConfig(String srvRecord) throws Exception {
+        return hostConfig(api, srvRecord);
+    }
+
+    static String hostConfig(ApiServer api, String srvRecord) throws Exception {
         return new org.json.JSONObject().put("server", new org.json.JSONObject().put("client_id", "uc3-client")
                 .put("client_secret", "uc3-secret").put("ns_api_hostname", api.hostname()).put("srv_record", srvRecord)).toString();
     }
 
     static void waitForLinphone(LoginActivity activity) throws InterruptedException {
         waitFor(() -> startedLinphone(activity));
+    }
+
+    /** Logs in with the password from the launcher, as a user would, and waits for the session's data. */
+    public static void logIn(ApiServer api, String user, String password) throws Exception {
+        LicensePortal portal = new LicensePortal(8091, 403);
+        try {
+            LoginFragment.credentialRequestActive = false;
+            Friend.allFriends = new java.util.ArrayList<>();
+            ApiSession.config.getSmsNumbers().clear();
+            userPrefs().edit().putBoolean("accepted_mlp_dialog", true).apply();
+            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+            LoginActivity activity = controller.get();
+            waitFor(() -> snackbarText(activity) != null);
+            activity.loginFragment.handleHostConfig(new JsonObject(hostConfig(api, "sip.uc3.test")));
+            waitFor(() -> activity.findViewById(R.id.googleSSOButton).getVisibility() == View.VISIBLE);
+            ((EditText) activity.findViewById(R.id.UserNameEditText)).setText(user);
+            ((EditText) activity.findViewById(R.id.PasswordEditText)).setText(password);
+            clickGo(activity);
+            waitForLinphone(activity);
+            waitFor(() -> !Friend.allFriends.isEmpty() && !ApiSession.config.getSmsNumbers().isEmpty());
+            controller.pause().stop().destroy();
+        }
+        finally {
+            portal.stop();
+        }
     }
 
     static boolean startedLinphone(LoginActivity activity) {

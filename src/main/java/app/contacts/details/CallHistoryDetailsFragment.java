@@ -40,28 +40,29 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import adapters.ContactListAdapter;
+import adapters.ContactSearchAdapter;
 
 import fournet.agileuc3.R;
 
-import hashing.StringHasher;
+import api.ApiConfig;
 
-import helpers.ContactClickListener;
 import helpers.ContactSorter;
 
-import imageerror.ImageLoadException;
-import imagerequest.ImageRequestListener;
-import imagesource.ImageDataSource;
-import imagetarget.ImageTarget;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import logging.AppLog;
+import listeners.ContactClickListener;
 
-import model.AppSettings;
+import logging.AppLogger;
+
+import model.ApiSession;
 import model.CallHistory;
 import model.Contact;
 import model.Friend;
@@ -72,10 +73,11 @@ import org.linphone.LinphoneActivity;
 
 import utils.ContactLookup;
 import utils.ImageLoader;
-import utils.NumberFormatter;
-import utils.PreferenceUtils;
 
-import viewmodels.ContactViewModel;
+import util.PhoneNumberFormatter;
+import util.PreferenceReader;
+
+import viewmodel.ContactViewModel;
 
 public class CallHistoryDetailsFragment extends Fragment {
     /**
@@ -97,7 +99,7 @@ public class CallHistoryDetailsFragment extends Fragment {
     private final ArrayList<View> optionViews = new ArrayList<>();
     private BottomSheetDialog contactsBottomSheet;
     private BottomSheetDialog numberTypeBottomSheet;
-    private ContactListAdapter contactsAdapter, friendsAdapter, sipContactsAdapter;
+    private ContactSearchAdapter contactsAdapter, friendsAdapter, sipContactsAdapter;
     private android.app.Dialog replaceNumberDialog;
 
     /**
@@ -120,9 +122,9 @@ public class CallHistoryDetailsFragment extends Fragment {
             rootView.findViewById(R.id.call_history_details_circle_image_layout).setVisibility(View.GONE);
             if (callHistory.displayName != null && callHistory.address != null && !callHistory.address.equals(callHistory.displayName)) {
                 ((TextView) rootView.findViewById(R.id.call_history_details_name)).setText(callHistory.displayName);
-                ((TextView) rootView.findViewById(R.id.call_history_details_number)).setText(NumberFormatter.format(callHistory.address));
+                ((TextView) rootView.findViewById(R.id.call_history_details_number)).setText(PhoneNumberFormatter.format(callHistory.address));
             } else {
-                ((TextView) rootView.findViewById(R.id.call_history_details_name)).setText(NumberFormatter.format(callHistory.address));
+                ((TextView) rootView.findViewById(R.id.call_history_details_name)).setText(PhoneNumberFormatter.format(callHistory.address));
                 ((TextView) rootView.findViewById(R.id.call_history_details_number)).setText(getString(R.string.unknown));
             }
         } else {
@@ -143,9 +145,9 @@ public class CallHistoryDetailsFragment extends Fragment {
                 rootView.findViewById(R.id.border_circle).setVisibility(View.GONE);
             }
             // A null or empty contact name falls back to the formatted call address.
-            String name = (callHistory.contact.getDisplayName(getContext()) == null || callHistory.contact.getDisplayName(getContext()).equals("")) ? NumberFormatter.format(callHistory.address) : callHistory.contact.getDisplayName(getContext());
+            String name = (callHistory.contact.getDisplayName(getContext()) == null || callHistory.contact.getDisplayName(getContext()).equals("")) ? PhoneNumberFormatter.format(callHistory.address) : callHistory.contact.getDisplayName(getContext());
             ((TextView) rootView.findViewById(R.id.call_history_details_name)).setText(name);
-            ((TextView) rootView.findViewById(R.id.call_history_details_number)).setText(NumberFormatter.format(callHistory.address));
+            ((TextView) rootView.findViewById(R.id.call_history_details_number)).setText(PhoneNumberFormatter.format(callHistory.address));
         }
         // Queue calls show a "via <queue>" line with a headset icon in front.
         if (callHistory.isQueueCall()) {
@@ -164,9 +166,9 @@ public class CallHistoryDetailsFragment extends Fragment {
         ImageView imageView = view.findViewById(R.id.call_history_details_item_image);
         View layout = view.findViewById(R.id.call_history_details_item_layout);
         // Uses the contact name when it is non-null, else the address. Both go through
-        // NumberFormatter.
+        // PhoneNumberFormatter.
         titleView.setText(getString(R.string.call) + " "
-                + NumberFormatter.format((callHistory.contact != null && callHistory.contact.getDisplayName(getContext()) != null) ? callHistory.contact.getDisplayName(getContext()) : callHistory.address));
+                + PhoneNumberFormatter.format((callHistory.contact != null && callHistory.contact.getDisplayName(getContext()) != null) ? callHistory.contact.getDisplayName(getContext()) : callHistory.address));
         imageView.setImageResource(R.drawable.ic_baseline_call_gray);
         // Dials the address and display name stored on the history entry, not the contact's
         // numbers.
@@ -205,11 +207,11 @@ public class CallHistoryDetailsFragment extends Fragment {
         // Replaces the call title once the contact name is known to be non-empty.
         if (callHistory.contact != null && !callHistory.contact.getDisplayName(getContext()).equals("")) {
             TextView title = callItemView.findViewById(R.id.call_history_details_item_title);
-            title.setText(getString(R.string.call) + " " + NumberFormatter.format(callHistory.contact.getDisplayName(getContext())));
+            title.setText(getString(R.string.call) + " " + PhoneNumberFormatter.format(callHistory.contact.getDisplayName(getContext())));
         }
 
         // Send message item (chat or SMS)
-        if (AppSettings.isMessagingEnabled(getContext())) {
+        if (ApiSession.isMessagingEnabled(getContext())) {
             // Chat when the call was with a Friend whose SIP address equals the call address;
             // otherwise SMS.
             boolean isChat = isFriendCall();
@@ -223,7 +225,7 @@ public class CallHistoryDetailsFragment extends Fragment {
             // The last argument is the order-independent hash key from buildCallAddress, not a
             // dialable address.
             sLayout.setOnClickListener(v -> ((LinphoneActivity) getActivity())
-                    .openChat(callHistory.address, null, buildCallAddress(callHistory.address)));
+                    .showChat(callHistory.address, null, buildCallAddress(callHistory.address)));
 
             sendMessageItemView = sView;
             // Added even when hidden. Visibility reflects canSendMessage only at build time.
@@ -292,23 +294,23 @@ public class CallHistoryDetailsFragment extends Fragment {
             friends.sort(new ContactSorter(1, true));
             phoneContacts.sort(new ContactSorter(1, true));
             sipContacts.sort(new ContactSorter(1, true));
-            AppLog.log("CHDetailsFragment", "Sorting completed");
+            AppLogger.debug("CHDetailsFragment", "Sorting completed");
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logError("CHDetailsFragment", "Sorting failed");
+            AppLogger.error("CHDetailsFragment", "Sorting failed", e);
         }
 
         // Picking any contact in any tab opens the number-type picker for that contact.
         ContactClickListener contactClickListener = new ContactClickListener() {
             @Override
-            public void onContactClick(Contact contact) {
+            public void onContactPicked(Contact contact) {
                 showNumberTypeDialog(contact);
             }
         };
 
-        contactsAdapter = new ContactListAdapter(friends, contactClickListener, null);
-        friendsAdapter = new ContactListAdapter(phoneContacts, contactClickListener, null);
-        sipContactsAdapter = new ContactListAdapter(sipContacts, contactClickListener, null);
+        contactsAdapter = new ContactSearchAdapter(friends, contactClickListener, null);
+        friendsAdapter = new ContactSearchAdapter(phoneContacts, contactClickListener, null);
+        sipContactsAdapter = new ContactSearchAdapter(sipContacts, contactClickListener, null);
     }
 
     private void showContactsBottomSheet() {
@@ -322,9 +324,9 @@ public class CallHistoryDetailsFragment extends Fragment {
         createContactAdapters();
 
         BottomSheetDialog bottomSheet = new BottomSheetDialog(getContext());
-        bottomSheet.p().P0(3);
-        bottomSheet.p().D0(0);
-        bottomSheet.p().E0(false);
+        bottomSheet.getBehavior().setState(3);
+        bottomSheet.getBehavior().setExpandedOffset(0);
+        bottomSheet.getBehavior().setFitToContents(false);
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.search_menu);
@@ -369,13 +371,13 @@ public class CallHistoryDetailsFragment extends Fragment {
         // Non-empty adapters show the list; empty ones show emptyView instead.
         Spinner navSpinner = view.findViewById(R.id.bottom_sheet_nav_spinner);
         View emptyView = view.findViewById(R.id.contact_empty_view);
-        String[] navOptions = AppSettings.instance.sipOnly ?
+        String[] navOptions = ApiSession.config.sipOnly ?
                 new String[1] : getResources().getStringArray(R.array.contact_array_without_phone);
-        if (AppSettings.instance.sipOnly) {
+        if (ApiSession.config.sipOnly) {
             navOptions[0] = getResources().getString(R.string.my_contacts);
         }
         // Keeps all but the last entry of the string array, e.g. 4 entries give 3 spinner choices.
-        String[] navOptionsSpinner = AppSettings.instance.sipOnly ? new String[1] : new String[navOptions.length - 1];
+        String[] navOptionsSpinner = ApiSession.config.sipOnly ? new String[1] : new String[navOptions.length - 1];
         for (int i = 0; i < navOptions.length - 1; i++) {
             navOptionsSpinner[i] = navOptions[i];
         }
@@ -389,7 +391,7 @@ public class CallHistoryDetailsFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Spinner positions map to 0 = combined list, 1 = SIP contacts, 2 =
                 // Friend.friends.
-                if (!AppSettings.instance.sipOnly) {
+                if (!ApiSession.config.sipOnly) {
                     switch (position) {
                         case 0:
                             if (contactsAdapter.getContactCount() > 0) {
@@ -451,8 +453,8 @@ public class CallHistoryDetailsFragment extends Fragment {
         // Kept so the number-type and replace flows can close this sheet after a number is saved.
         contactsBottomSheet = bottomSheet;
         bottomSheet.setContentView(view);
-        bottomSheet.p().C0(false);
-        bottomSheet.p().P0(3);
+        bottomSheet.getBehavior().setDraggable(false);
+        bottomSheet.getBehavior().setState(3);
         // Transparent so only the inflated layout's own background is drawn.
         bottomSheet.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         bottomSheet.show();
@@ -500,14 +502,14 @@ public class CallHistoryDetailsFragment extends Fragment {
         ArrayList<String> domains = new ArrayList<>();
         // Non-phone peers: the domain, this user at the domain and the peer at the domain.
         if (!isPhoneNumber(sipAddress)) {
-            domains.add(AppSettings.getDomain());
-            domains.add(AppSettings.getUsername() + "@" + AppSettings.getDomain());
-            domains.add(sipAddress + "@" + AppSettings.getDomain());
+            domains.add(ApiSession.getDomain());
+            domains.add(ApiSession.getUser() + "@" + ApiSession.getDomain());
+            domains.add(sipAddress + "@" + ApiSession.getDomain());
         } else {
             // The SMS number is picked by the saved index (default 0), which must lie within the
             // list or get throws. With no SMS numbers it is left out.
-            SavedNumber smsAddress = (AppSettings.instance.getSmsNumbers() != null && !AppSettings.instance.getSmsNumbers().isEmpty())
-                    ? (SavedNumber) AppSettings.instance.getSmsNumbers().get(PreferenceUtils.getInt(preferences, "Saved SMS Number", 0)) : null;
+            SavedNumber smsAddress = (ApiSession.config.getSmsNumbers() != null && !ApiSession.config.getSmsNumbers().isEmpty())
+                    ? (SavedNumber) ApiSession.config.getSmsNumbers().get(PreferenceReader.getInt(preferences, "Saved SMS Number", 0)) : null;
             // An address of exactly 10 characters gets a leading 1, e.g. "5551234567" becomes
             // "15551234567".
             if (sipAddress.length() == 10) sipAddress = "1" + sipAddress;
@@ -515,8 +517,8 @@ public class CallHistoryDetailsFragment extends Fragment {
             if (smsAddress != null) {
                 domains.add(smsAddress.getNumber());
             }
-            domains.add(AppSettings.getUsername() + "@" + AppSettings.getDomain());
-            domains.add(AppSettings.getDomain());
+            domains.add(ApiSession.getUser() + "@" + ApiSession.getDomain());
+            domains.add(ApiSession.getDomain());
         }
 
         // Sorted so the result does not depend on the order of the parts
@@ -531,7 +533,7 @@ public class CallHistoryDetailsFragment extends Fragment {
             address += domains.get(i);
         }
         address = address.replaceAll(",", "");
-        address = StringHasher.hash(address);
+        address = ApiConfig.hash(address);
         return address;
     }
 
@@ -542,7 +544,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         if (isFriendCall()) {
             return true;
         }
-        return AppSettings.instance.getSmsNumbers() != null && !AppSettings.instance.getSmsNumbers().isEmpty();
+        return ApiSession.config.getSmsNumbers() != null && !ApiSession.config.getSmsNumbers().isEmpty();
     }
 
     /**
@@ -557,8 +559,8 @@ public class CallHistoryDetailsFragment extends Fragment {
         }
         switch (type) {
             case 2:
-                if (!contact.getMobileNumber().equals("") && contact.getMobileNumber() != null) {
-                    showReplaceNumberDialog(contact.getMobileNumber(), getString(R.string.cell_number), callHistory.address, contact, type);
+                if (!contact.getCellNumber().equals("") && contact.getCellNumber() != null) {
+                    showReplaceNumberDialog(contact.getCellNumber(), getString(R.string.cell_number), callHistory.address, contact, type);
                 } else {
                     if (contactsBottomSheet != null) {
                         contactsBottomSheet.dismiss();
@@ -640,13 +642,13 @@ public class CallHistoryDetailsFragment extends Fragment {
      */
     private void loadAvatar(final View view, final Contact contact) {
         avatarImage = view.findViewById(R.id.call_history_details_circle_image);
-        if (!contact.getPhotoUrl().equals("") && ImageLoader.canLoadImages(getContext())) {
+        if (!contact.getImageUrl().equals("") && ImageLoader.canLoadImages(getContext())) {
             ImageLoader.load(new ImageLoader.Builder(getContext())
-                    .setUrl(contact.getPhotoUrl())
+                    .setUrl(contact.getImageUrl())
                     .setPlaceholder(R.color.grey_icon_background)
-                    .setListener(new ImageRequestListener<Drawable>() {
+                    .setListener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // On failure, the initials come back over the grey placeholder and are
                             // raised above the image.
                             avatarImage.setImageResource(R.color.grey_icon_background);
@@ -657,7 +659,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, ImageDataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     })
@@ -723,8 +725,8 @@ public class CallHistoryDetailsFragment extends Fragment {
             // The label is lower-cased inside the sentence, e.g. "Replace work number?".
             String title = getString(R.string.replace) + " " + label.toLowerCase() + " " + getString(R.string.number) + "?";
             String message = getString(R.string.contact_already_has) + " " + label.toLowerCase() + " " + getString(R.string.number)
-                    + ", " + NumberFormatter.format(replaceNumber)
-                    + getString(R.string.replace_number_with) + " " + NumberFormatter.format(providedNumber) + "?";
+                    + ", " + PhoneNumberFormatter.format(replaceNumber)
+                    + getString(R.string.replace_number_with) + " " + PhoneNumberFormatter.format(providedNumber) + "?";
             replaceNumberDialog = new android.app.Dialog(getContext());
             replaceNumberDialog.setContentView(R.layout.custom_alert_dialog);
             replaceNumberDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -748,7 +750,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                     // the activity saves it with the same type.
                     switch (numberType) {
                         case 2:
-                            contact.setMobileNumber(providedNumber);
+                            contact.setCellNumber(providedNumber);
                             break;
                         case 3:
                             contact.setHomeNumber(providedNumber);
@@ -818,7 +820,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         try {
             showContactsBottomSheet();
         } catch (Exception e) {
-            AppLog.log("CHDetailsFragment", "showContactsBottomSheetDialog: " + e.getMessage());
+            AppLogger.debug("CHDetailsFragment", "showContactsBottomSheetDialog: " + e.getMessage());
         }
     }
 
@@ -837,7 +839,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         this.container = container;
         // Looks up a contact by address only when the entry has none and asks for resolution.
         if (callHistory.contact == null && getContext() != null && callHistory.shouldResolveContact(getContext())) {
-            Contact contact = ContactLookup.findContact(callHistory.address);
+            Contact contact = ContactLookup.findByNumber(callHistory.address);
             callHistory.contact = contact;
         }
         // Activity-scoped, so a contact selected elsewhere in the same activity reaches this
@@ -849,7 +851,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         contactVM.getSelectedContact().observe(getViewLifecycleOwner(), new Observer<Contact>() {
             @Override
             public void onChanged(Contact contact) {
-                AppLog.log("CHDetailsFragment", "");
+                AppLogger.debug("CHDetailsFragment", "");
                 callHistory.contact = contact;
 
                 // Removes the previous rows from OptionsLayout before rebuilding so they do not
@@ -860,7 +862,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                         container.removeView(callItemView);
                     }
                     // The message row is removed only while messaging is enabled.
-                    if (sendMessageItemView != null && container != null && AppSettings.isMessagingEnabled(getContext())) {
+                    if (sendMessageItemView != null && container != null && ApiSession.isMessagingEnabled(getContext())) {
                         container.removeView(sendMessageItemView);
                     }
                     if (viewContactItemView != null && container != null) {
@@ -883,7 +885,7 @@ public class CallHistoryDetailsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         try {
-            ((LinphoneActivity) getActivity()).l().x("");
+            ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle("");
             ((LinphoneActivity) getActivity()).refreshNavigation();
         } catch (Exception e) {
             e.printStackTrace();

@@ -741,13 +741,13 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
             ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
 
-            behavior.C0(false);
+            behavior.setDraggable(false);
             int height = getScreenHeight();
             if (layoutParams != null) {
                 layoutParams.height= height;
             }
             bottomSheet.setLayoutParams(layoutParams);
-            behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -1126,8 +1126,8 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         }
         // Failures here are only printed, so the rest of resume still runs.
         try {
-            ((LinphoneActivity) getActivity()).l().z();
-            ((LinphoneActivity) getActivity()).l().x(PhoneNumberFormatter.format(contact.getDisplayName(getContext())));
+            ((LinphoneActivity) getActivity()).getSupportActionBar().show();
+            ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(PhoneNumberFormatter.format(contact.getDisplayName(getContext())));
             ((LinphoneActivity) getActivity()).setNavigationVisible(false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1155,7 +1155,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
 
     @Override
     public void dismissSheet() {
-        this.E();
+        this.dismiss();
     }
 
     /**

@@ -27,7 +27,10 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import fournet.agileuc3.R;
 
-import i2.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import model.ApiSession;
 import model.Contact;
@@ -42,8 +45,8 @@ import listeners.ContactClickListener;
 
 import utils.ContactLookup;
 import utils.ImageLoader;
-import utils.PhoneNumberFormatter;
-import utils.PreferenceReader;
+import util.PhoneNumberFormatter;
+import util.PreferenceReader;
 
 import sms.SmsNumberResolver;
 
@@ -53,8 +56,6 @@ import db.ContactStore;
 import db.VoicemailStore;
 
 import org.linphone.LinphoneActivity;
-
-import y2.e_2;
 
 /**
  * Detail screen for one voicemail, passed in the arguments under "voicemail". It builds the
@@ -98,13 +99,13 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
         callbackListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinphoneActivity) getActivity()).Y1(voicemail.number, voicemail.callerName);
+                ((LinphoneActivity) getActivity()).placeCall(voicemail.number, voicemail.callerName);
             }
         };
         smsListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinphoneActivity) getActivity()).s2(voicemail.number, null, SmsNumberResolver.resolve(voicemail.number, PreferenceReader.getInt(preferences, "Saved SMS Number", 0)));
+                ((LinphoneActivity) getActivity()).showChat(voicemail.number, null, SmsNumberResolver.resolve(voicemail.number, PreferenceReader.getInt(preferences, "Saved SMS Number", 0)));
             }
         };
         saveListener = new View.OnClickListener() {
@@ -118,7 +119,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                     vmStore.onVoicemailSaved(voicemail);
                 }
 
-                ((LinphoneActivity) getActivity()).z2(getString(R.string.saved_voicemail), 0);
+                ((LinphoneActivity) getActivity()).showMessage(getString(R.string.saved_voicemail), 0);
                 getActivity().onBackPressed();
             }
         };
@@ -130,7 +131,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                 numberSelected = false;
                 forwardNumber = "";
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.s(R.string.forward_voicemail_title);
+                builder.setTitle(R.string.forward_voicemail_title);
                 View body = layoutInflater.inflate(R.layout.dialog_forward_voicemail, null);
                 RecyclerView forward = (RecyclerView) body.findViewById(R.id.contact_data_forward_voicemail);
                 forward.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -150,7 +151,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                 }
                 // Passing this fragment as listener routes picks to onContactPicked, which sets
                 // the selection state the Forward button checks.
-                contactAdapter = new ContactSearchAdapter(contacts, VoicemailDetailsFragment.this, false, getContext());
+                contactAdapter = new ContactSearchAdapter(contacts, VoicemailDetailsFragment.this, getContext());
                 forward.setAdapter(contactAdapter);
 
                 SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
@@ -164,7 +165,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                 }
                 SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         // Submitting filters the list and stores the typed text, but clears
                         // numberSelected. A typed number alone therefore never passes the Forward
                         // check; a contact must be picked.
@@ -175,7 +176,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         // Typing only tracks the text. It neither filters the list nor changes
                         // numberSelected.
                         forwardNumber = newText;
@@ -196,22 +197,22 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         view.setSelected(true);
                         forwardNumber = contactAdapter.getContact(i).getExtension();
-                        searchView.b0(forwardNumber, true);
+                        searchView.setQuery(forwardNumber, true);
                         searchView.setVisibility(View.GONE);
                         numberSelected = true;
                     }
                 };
                 forward.setClickable(false);
 
-                builder.u(body);
+                builder.setView(body);
                 // The real click handling is set on the button after show(), so the dialog stays open without a selection
-                builder.p(R.string.forward, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.forward, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 });
-                builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Cancel clears the search filter and refreshes the store's list, the same
@@ -223,9 +224,9 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                         }
                     }
                 });
-                final AlertDialog alertDialog = builder.a();
+                final AlertDialog alertDialog = builder.create();
                 alertDialog.show();
-                alertDialog.k(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Without a picked contact the dialog stays open and an error message is
@@ -238,7 +239,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                             } else {
                                 VoicemailService.getInstance().forward(getContext(), voicemail, forwardNumber, VoicemailStore.getCurrentFolder());
                             }
-                            ((LinphoneActivity) getActivity()).z2(getString(R.string.forwarded_voicemail), -1);
+                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forwarded_voicemail), -1);
                             // Clears the filter so the shared adapter shows every contact again.
                             contactAdapter.getFilter().filter("");
 
@@ -248,7 +249,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                             }
                             alertDialog.dismiss();
                         } else {
-                            ((LinphoneActivity) getActivity()).z2(getString(R.string.forward_voicemail_contact_error), -1);
+                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forward_voicemail_contact_error), -1);
                         }
                     }
                 });
@@ -263,19 +264,19 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                 // contact itself.
                 bundle.putBoolean("is_phone_contact", contact instanceof PhoneContact);
                 bundle.putSerializable("contact", (Serializable) contact);
-                ((LinphoneActivity) getActivity()).v2(bundle);
+                ((LinphoneActivity) getActivity()).showContactDetails(bundle);
             }
         };
         deleteListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.s(R.string.delete_voicemail_title);
-                builder.h(R.string.delete_voicemail_message);
-                builder.p(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.delete_voicemail_title);
+                builder.setMessage(R.string.delete_voicemail_message);
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ((LinphoneActivity) getActivity()).z2(getString(R.string.deleted_voicemail), -1);
+                        ((LinphoneActivity) getActivity()).showMessage(getString(R.string.deleted_voicemail), -1);
                         VoicemailStore vmStore = VoicemailStore.getInstance();
                         if (vmStore != null) {
                             // Removal goes to the adapter of the current folder. "vmail/new" uses
@@ -293,16 +294,16 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                         if (vmStore != null) {
                             vmStore.onVoicemailDeleted(voicemail);
                         }
-                        ((LinphoneActivity) getActivity()).z2(getString(R.string.deleted_voicemail), 0);
+                        ((LinphoneActivity) getActivity()).showMessage(getString(R.string.deleted_voicemail), 0);
                         getActivity().onBackPressed();
                     }
                 });
-                builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         };
     }
@@ -375,18 +376,18 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
 
             // Initials are shown again when the image fails to load
             ImageLoader.load(new ImageLoader.Builder(getContext())
-                    .url(contact.getImageUrl())
-                    .placeholder(R.color.grey_icon_background)
-                    .listener(new e_2<Drawable>() {
+                    .setUrl(contact.getImageUrl())
+                    .setPlaceholder(R.color.grey_icon_background)
+                    .setListener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(q_2 exception, Object model, z2.h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
                             name2.setText(fullName);
                             name2.setVisibility(View.VISIBLE);
                             return false;
                         }
 
                         @Override
-                        public boolean b(Drawable resource, Object model, z2.h_2<Drawable> target, g2.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     })
@@ -494,9 +495,9 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
     @Override
     public void onResume() {
         super.onResume();
-        ((LinphoneActivity) getActivity()).m1();
-        ((LinphoneActivity) getActivity()).q2(false);
-        ((LinphoneActivity) getActivity()).d2("");
+        ((LinphoneActivity) getActivity()).refreshNavigation();
+        ((LinphoneActivity) getActivity()).setNavigationVisible(false);
+        ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle("");
     }
 
     @Override
@@ -506,7 +507,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
         // pressed.
         forwardNumber = picked.getExtension();
 
-        searchView.b0(forwardNumber, true);
+        searchView.setQuery(forwardNumber, true);
         searchView.setVisibility(View.GONE);
         numberSelected = true;
     }

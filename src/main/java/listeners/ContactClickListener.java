@@ -1,0 +1,7 @@
+package listeners;
+
+import model.Contact;
+
+public interface ContactClickListener {
+    void onContactPicked(Contact contact);
+}
