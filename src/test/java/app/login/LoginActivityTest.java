@@ -97,7 +97,7 @@ public class LoginActivityTest {
     }
 
     /** The text of the newest snackbar on screen, or null. */
-    public static String snackbarText(LoginActivity activity) {
+    public static String snackbarText(android.app.Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = content.getChildCount() - 1; i >= 0; i--) {
             View text = content.getChildAt(i).findViewById(com.google.android.material.R.id.snackbar_text);

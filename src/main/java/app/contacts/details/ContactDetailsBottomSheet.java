@@ -725,7 +725,8 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         // must check contact for null.
         if (contact == null) {
             ((LinphoneActivity) getActivity()).showMessage(getString(R.string.error_retrieving_contact), 0);
-            getActivity().onBackPressed();
+            // Posted: a back press while the sheet's own transaction runs would throw.
+            getActivity().getWindow().getDecorView().post(getActivity()::onBackPressed);
         }
 
         viewModel.setContact(contact);
