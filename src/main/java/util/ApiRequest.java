@@ -16,7 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Posts form parameters to the API with Volley; answers come back on the main thread.
+ * Posts form parameters with Volley, with the session's token to the API; answers come back on
+ * the main thread.
  */
 public class ApiRequest {
 
@@ -34,7 +35,7 @@ public class ApiRequest {
 
     private static RequestQueue queue;
 
-    public static void send(Context context, String url, final HashMap<String, String> params,
+    public static void send(Context context, final String url, final HashMap<String, String> params,
                             final SuccessListener successListener, final ErrorListener errorListener,
                             final ResponseCodeListener responseCodeListener) {
         if (queue == null) {
@@ -51,7 +52,7 @@ public class ApiRequest {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                if (ApiSession.instance.accessToken != null) {
+                if (ApiSession.instance.accessToken != null && url.startsWith(String.valueOf(ApiSession.instance.apiUrl))) {
                     headers.put("Authorization", "Bearer " + ApiSession.instance.accessToken);
                 }
                 return headers;
