@@ -70,13 +70,18 @@ public class LinphoneActivity extends AppCompatActivity {
             showScreen(new VoicemailDetailsFragment(), "voicemail", voicemail);
         }
         if ("edit_contact_from_call".equals(intent.getAction())) {
-            startActivity(new Intent(Intent.ACTION_INSERT_OR_EDIT).setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
-                    .putExtra(ContactsContract.Intents.Insert.PHONE, intent.getStringExtra("contact_number")));
+            startActivity(contactEditor(intent.getStringExtra("contact_number")));
         }
         String chatAddress = intent.getStringExtra("display_chat_from_call");
         if (chatAddress != null) {
             showChat(chatAddress, null, chatAddress);
         }
+    }
+
+    /** The device's contacts app, to add the number to a contact or edit it. */
+    private static Intent contactEditor(String number) {
+        return new Intent(Intent.ACTION_INSERT_OR_EDIT).setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
+                .putExtra(ContactsContract.Intents.Insert.PHONE, number);
     }
 
     private void showScreen(Fragment screen, String key, Serializable entry) {
@@ -141,9 +146,7 @@ public class LinphoneActivity extends AppCompatActivity {
             Friend.sync(this, "update", (Friend) contact, "");
         }
         else {
-            startActivity(new Intent(Intent.ACTION_INSERT_OR_EDIT).setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
-                    .putExtra(ContactsContract.Intents.Insert.NAME, contact.getDisplayName(this))
-                    .putExtra(ContactsContract.Intents.Insert.PHONE, number));
+            startActivity(contactEditor(number).putExtra(ContactsContract.Intents.Insert.NAME, contact.getDisplayName(this)));
         }
         new ViewModelProvider(this).get(ContactViewModel.class).setContact(contact);
     }

@@ -176,7 +176,6 @@ public class ContactDetailsTest {
         Contact eli = friend("c2");
         eli.favorite = true;
         eli.tags = "fav";
-        activity.findViewById(R.id.contact_details_fab);
         open(eli);
         star.performClick();
         assertEquals("ext", eli.tags);
@@ -194,7 +193,10 @@ public class ContactDetailsTest {
         assertFalse(confirm.isShowing());
         assertTrue(Friend.allFriends.contains(dana));
 
-        MessageManagerChat.start();
+        // A chat that the messaging layer has, so that the refresh of the chats is seen.
+        ChatRepository.instance.chats = new ArrayList<>();
+        messaging.MessageManager.getInstance().sessions.clear();
+        messaging.MessageManager.getInstance().startSession("1002", "key", true);
         row(sheet, R.id.contact_details_delete_layout, 0).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_accept).performClick();
@@ -203,15 +205,6 @@ public class ContactDetailsTest {
         assertEquals(1, ChatRepository.instance.chats.size());
         assertEquals("Contact deleted", app.login.LoginActivityTest.snackbarText(activity));
         waitFor(() -> api.data.optJSONObject("contacts").optJSONArray("1001@uc3.test").length() == 1);
-    }
-
-    /** A chat that the messaging layer has, so that a refresh of the chats is seen. */
-    static class MessageManagerChat {
-        static void start() {
-            ChatRepository.instance.chats = new ArrayList<>();
-            messaging.MessageManager.getInstance().sessions.clear();
-            messaging.MessageManager.getInstance().startSession("1002", "key", true);
-        }
     }
 
     @Test

@@ -144,8 +144,9 @@ public class VoicemailDetailsTest {
         assertEquals(View.VISIBLE, trash.findViewById(R.id.voicemail_details_save_layout).getVisibility());
     }
 
-    static JSONObject mailbox(ApiServer api, String login, int index) throws Exception {
-        return api.data.getJSONObject("voicemail").getJSONArray(login).getJSONObject(index);
+    /** The voicemails that the API replacement keeps for the login. */
+    JSONArray mailbox(String login) {
+        return api.data.optJSONObject("voicemail").optJSONArray(login);
     }
 
     @Test
@@ -162,12 +163,7 @@ public class VoicemailDetailsTest {
     }
 
     String mailboxFolder(int index) {
-        try {
-            return mailbox(api, "1001@uc3.test", index).getString("folder");
-        }
-        catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return mailbox("1001@uc3.test").optJSONObject(index).optString("folder");
     }
 
     @Test
@@ -195,15 +191,8 @@ public class VoicemailDetailsTest {
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());
-        waitFor(() -> {
-            try {
-                return api.data.getJSONObject("voicemail").getJSONArray("1002@uc3.test").length() == 1;
-            }
-            catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals("vmail/new", mailbox(api, "1002@uc3.test", 0).getString("folder"));
+        waitFor(() -> mailbox("1002@uc3.test").length() == 1);
+        assertEquals("vmail/new", mailbox("1002@uc3.test").getJSONObject(0).getString("folder"));
         assertEquals("Voicemail forwarded", snackbarText(activity));
 
         // Cancel clears the filter.
