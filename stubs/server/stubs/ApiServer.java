@@ -30,6 +30,8 @@ public class ApiServer {
     public final JSONObject data;
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
+    /** The updates of directory contacts, by user and contact id. */
+    private final Map<String, JSONObject> directoryUpdates = new HashMap<>();
 
     public ApiServer() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/api-data.json")), StandardCharsets.UTF_8));
@@ -167,19 +169,28 @@ public class ApiServer {
                 }
                 JSONArray directory = data.getJSONObject("directory").getJSONArray(domain);
                 for (int i = 0; i < directory.length(); i++) {
-                    all.put(new JSONObject(directory.getJSONObject(i).toString()).put("directory", true));
+                    JSONObject contact = directory.getJSONObject(i);
+                    all.put(new JSONObject(directoryUpdates.getOrDefault(login + "/" + contact.getString("id"), contact).toString())
+                            .put("directory", true));
                 }
                 return all;
             }
             case "contact/update":
             case "contact/delete": {
                 JSONArray own = data.getJSONObject("contacts").getJSONArray(login);
-                for (int i = 0; i < own.length(); i++) {
-                    JSONObject contact = own.getJSONObject(i);
-                    if (contact.getString("id").equals(params.get("id"))) {
+                JSONArray directory = data.getJSONObject("directory").getJSONArray(domain);
+                for (int i = 0; i < own.length() + directory.length(); i++) {
+                    // A directory contact is updated for this user alone, and never deleted.
+                    boolean ofDirectory = i >= own.length();
+                    JSONObject contact = ofDirectory ? directory.getJSONObject(i - own.length()) : own.getJSONObject(i);
+                    if (contact.getString("id").equals(params.get("id")) && !(ofDirectory && action.equals("delete"))) {
                         if (action.equals("delete")) {
                             own.remove(i);
                             return contact;
+                        }
+                        if (ofDirectory) {
+                            contact = new JSONObject(directoryUpdates.getOrDefault(login + "/" + params.get("id"), contact).toString());
+                            directoryUpdates.put(login + "/" + params.get("id"), contact);
                         }
                         for (String field : new String[] {"first_name", "last_name", "work_phone", "cell_phone", "home_phone", "custom_numbers", "tags"}) {
                             contact.put(field, params.getOrDefault(field, ""));

@@ -95,10 +95,12 @@ public class ApiSession {
     }
 
     private void onLoggedIn(String response, LoginActivity loginActivity, boolean isRefresh) {
+        String login;
         try {
             JsonObject answer = new JsonObject(response);
             accessToken = answer.getString("access_token");
             refreshToken = answer.getString("refresh_token");
+            login = answer.optString("login", user);
             user = answer.optString("uid", user);
             domain = answer.optString("domain", domain);
         }
@@ -109,8 +111,12 @@ public class ApiSession {
         PreferenceReader.getSecurePreferences(loginActivity).edit()
                 .putString("accesstoken", accessToken).putString("refreshtoken", refreshToken).apply();
         PreferenceManager.getDefaultSharedPreferences(loginActivity).edit().putBoolean("logged_in", true).apply();
+        // The subscriber that a token refresh asks for.
+        loginActivity.getSharedPreferences(loginActivity.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE)
+                .edit().putString(loginActivity.getString(R.string.user_preferences_username), login).apply();
         config.load(loginActivity.getApplicationContext());
         Friend.load(loginActivity);
+        PhoneContact.load(loginActivity);
         VoicemailStore.getInstance().load(loginActivity);
         if (!isRefresh) {
             loginActivity.startActivity(new Intent(loginActivity, LinphoneActivity.class));

@@ -25,6 +25,8 @@ import model.CallHistory;
 import model.Contact;
 import model.Friend;
 
+import utils.ContactLookup;
+
 import viewmodel.ContactViewModel;
 
 import java.io.Serializable;
@@ -62,7 +64,8 @@ public class LinphoneActivity extends AppCompatActivity {
     private void handleIntent(Intent intent) {
         CallHistory callHistory = (CallHistory) intent.getSerializableExtra("call_history");
         if (callHistory != null) {
-            new ViewModelProvider(this).get(ContactViewModel.class).setContact(callHistory.contact);
+            new ViewModelProvider(this).get(ContactViewModel.class).setContact(callHistory.contact != null
+                    ? callHistory.contact : ContactLookup.findByNumber(callHistory.address));
             showScreen(new CallHistoryDetailsFragment(), "call_history", callHistory);
         }
         Serializable voicemail = intent.getSerializableExtra("voicemail");

@@ -367,6 +367,12 @@ public class LoginActivityTest {
         list.performItemClick(null, 1, 1);
         waitForLinphone(activity);
         assertEquals("1002@uc3.test", ApiSession.instance.user);
+
+        // The refresh on the next start asks for the subscriber that was picked. The finishing
+        // screen is kept, as its licence checks may still answer.
+        portal.stop();
+        waitForLinphone(startBehindLicence("sip.uc3.test"));
+        assertEquals("1002@uc3.test", ApiSession.instance.user);
     }
 
     @Test

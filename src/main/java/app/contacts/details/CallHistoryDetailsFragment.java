@@ -378,7 +378,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         }
         // Keeps all but the last entry of the string array, e.g. 4 entries give 3 spinner choices.
         String[] navOptionsSpinner = ApiSession.config.sipOnly ? new String[1] : new String[navOptions.length - 1];
-        for (int i = 0; i < navOptions.length - 1; i++) {
+        for (int i = 0; i < navOptionsSpinner.length; i++) {
             navOptionsSpinner[i] = navOptions[i];
         }
 

@@ -139,6 +139,16 @@ public class CallHistoryDetailsTest {
     }
 
     @Test
+    public void entryWithoutAContactForAFriendsNumberShowsTheFriend() {
+        LinphoneActivity activity = open(new CallHistory("1002", "1002", CallHistory.RECEIVED, 0, 0, null));
+        assertEquals("Ben Okafor", text(activity, R.id.call_history_details_name));
+        assertEquals("BO", text(activity, R.id.call_history_details_image_initials));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.call_history_chat_availability).getVisibility());
+        assertEquals(View.VISIBLE, row(activity, "Send chat message").getVisibility());
+        assertEquals(View.VISIBLE, row(activity, "View contact information").getVisibility());
+    }
+
+    @Test
     public void entryWithoutAContactShowsTheNumberAndAddsItAsANewContact() {
         LinphoneActivity activity = open(new CallHistory("5550009999", "5550009999", CallHistory.MISSED, 0, 0, null));
         assertEquals("(555) 000-9999", text(activity, R.id.call_history_details_name));
@@ -216,6 +226,20 @@ public class CallHistoryDetailsTest {
         assertEquals("5550009999", api.data.getJSONObject("contacts").getJSONArray("1001@uc3.test").getJSONObject(1).getString("work_phone"));
         assertEquals("Eli Moss", text(activity, R.id.call_history_details_name));
         assertEquals(View.VISIBLE, row(activity, "View contact information").getVisibility());
+    }
+
+    @Test
+    public void sipOnlyAddToExistingContactOffersMyContacts() throws Exception {
+        api.data.getJSONArray("uiconfig").getJSONObject(5).put("config_value", "yes");
+        logIn(api, "1001@uc3.test", "ana-pass-1");
+        LinphoneActivity activity = open(new CallHistory("5550009999", "5550009999", CallHistory.RECEIVED, 0, 0, null));
+        row(activity, "Add to existing contact").performClick();
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        Spinner spinner = sheet.findViewById(R.id.bottom_sheet_nav_spinner);
+        assertEquals(1, spinner.getAdapter().getCount());
+        assertEquals("My contacts", spinner.getAdapter().getItem(0));
+        assertEquals(2, sheetList(sheet).getAdapter().getItemCount());
     }
 
     @Test

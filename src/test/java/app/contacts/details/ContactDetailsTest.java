@@ -3,6 +3,7 @@ package app.contacts.details;
 import static app.contacts.details.CallHistoryDetailsTest.friend;
 import static app.contacts.details.CallHistoryDetailsTest.idle;
 import static app.contacts.details.CallHistoryDetailsTest.lastSession;
+import static app.contacts.details.CallHistoryDetailsTest.text;
 import static app.login.LoginActivityTest.logIn;
 import static app.login.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,9 +12,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.CommonDataKinds.Website;
+import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +38,7 @@ import db.ChatRepository;
 
 import fournet.agileuc3.R;
 
+import model.CallHistory;
 import model.Contact;
 import model.Friend;
 import model.PhoneContact;
@@ -40,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubs.AddressBook;
 import stubs.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +72,7 @@ public class ContactDetailsTest {
     @Before
     public void setUp() throws Exception {
         api = new ApiServer();
+        addFayToTheAddressBook();
         logIn(api, "1001@uc3.test", "ana-pass-1");
         controller = Robolectric.buildActivity(LinphoneActivity.class).setup();
         activity = controller.get();
@@ -97,17 +111,35 @@ public class ContactDetailsTest {
         return ((ViewGroup) sheet.requireView().findViewById(layoutId)).getChildAt(index);
     }
 
+    /** Fay Ng in the device's address book, as data rows of her kinds: DATA1 to DATA4. */
+    static void addFayToTheAddressBook() {
+        String[][] rows = {
+                {StructuredName.CONTENT_ITEM_TYPE, null, "Fay", "Ng", null},
+                {Phone.CONTENT_ITEM_TYPE, "5553334444", "1", null, null},
+                {Phone.CONTENT_ITEM_TYPE, "5551110000", "0", "Boat", null},
+                {Phone.CONTENT_ITEM_TYPE, "5552220000", "7", null, null},
+                {Phone.CONTENT_ITEM_TYPE, "5553330000", "12", null, null},
+                {StructuredPostal.CONTENT_ITEM_TYPE, "1 Main St", "2", null, null},
+                {StructuredPostal.CONTENT_ITEM_TYPE, "2 Side Rd", "1", null, null},
+                {Website.CONTENT_ITEM_TYPE, "example.test", null, null, null},
+                {Website.CONTENT_ITEM_TYPE, "www.fay.test", null, null, null},
+                {Email.CONTENT_ITEM_TYPE, "fay@example.test", null, null, null},
+                {Organization.CONTENT_ITEM_TYPE, "Acme", null, null, null}};
+        AddressBook addressBook = AddressBook.install();
+        for (String[] row : rows) {
+            ContentValues values = new ContentValues();
+            values.put(Data.CONTACT_ID, "7");
+            values.put(Data.MIMETYPE, row[0]);
+            for (int i = 1; i < row.length; i++) {
+                values.put("data" + i, row[i]);
+            }
+            addressBook.insert(Data.CONTENT_URI, values);
+        }
+    }
+
+    /** Fay Ng, as the login read her from the address book. */
     static PhoneContact phoneContact() {
-        PhoneContact contact = new PhoneContact();
-        contact.firstName = "Fay";
-        contact.lastName = "Ng";
-        contact.setHomeNumber("5553334444");
-        contact.customNumbers = "Boat:5551110000;:5552220000;null:5553330000";
-        contact.workAddress = "1 Main St";
-        contact.homeAddress = "2 Side Rd";
-        contact.websites = new ArrayList<>(Arrays.asList("example.test", "www.fay.test"));
-        contact.company = "Acme";
-        return contact;
+        return (PhoneContact) PhoneContact.allContacts.get(0);
     }
 
     @Test
@@ -141,18 +173,18 @@ public class ContactDetailsTest {
     @Test
     public void phoneContactSheetShowsAddressesWebsitesCompanyAndCustomNumbers() {
         ContactDetailsBottomSheet sheet = open(phoneContact());
-        assertEquals(Arrays.asList("*Home=(555) 333-4444", "Boat=(555) 111-0000", "Other=(555) 222-0000", "Other=(555) 333-0000"),
+        assertEquals(Arrays.asList("*Home=(555) 333-4444", "Boat=(555) 111-0000", "Other=(555) 222-0000", "Main=(555) 333-0000"),
                 rows(sheet, R.id.contact_details_number_layout));
+        assertEquals(Arrays.asList("*Email=fay@example.test"), rows(sheet, R.id.contact_details_email_layout));
         assertEquals(Arrays.asList("*Work address=1 Main St", "Home address=2 Side Rd"), rows(sheet, R.id.contact_details_address_layout));
         assertEquals(Arrays.asList("Website=example.test", "Website=www.fay.test"), rows(sheet, R.id.contact_details_web_layout));
         assertEquals(Arrays.asList("Company=Acme"), rows(sheet, R.id.contact_details_extras_layout));
         assertEquals(View.GONE, activity.findViewById(R.id.contact_details_fab).getVisibility());
 
-        PhoneContact titled = phoneContact();
-        titled.companyTitle = "Manager";
+        phoneContact().companyTitle = "Manager";
         sheet.dismiss();
         idle();
-        assertEquals(Arrays.asList("Manager=Acme"), rows(open(titled), R.id.contact_details_extras_layout));
+        assertEquals(Arrays.asList("Manager=Acme"), rows(open(phoneContact()), R.id.contact_details_extras_layout));
     }
 
     @Test
@@ -243,6 +275,34 @@ public class ContactDetailsTest {
         assertEquals("http://example.test", shadowOf(activity).getNextStartedActivity().getDataString());
         row(fay, R.id.contact_details_web_layout, 1).performClick();
         assertEquals("www.fay.test", shadowOf(activity).getNextStartedActivity().getDataString());
+        row(fay, R.id.contact_details_email_layout, 0).performClick();
+        assertEquals("fay@example.test", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void aNumberOfTheAddressBookShowsItsContactOnVoicemailAndCallHistory() throws Exception {
+        LinphoneActivity voicemail = VoicemailDetailsTest.open(VoicemailDetailsTest.voicemail("5553334444", "Fay Ng", "5"));
+        assertEquals("Fay Ng", text(voicemail, R.id.voicemail_details_name));
+        assertEquals("Home", text(voicemail, R.id.voicemail_details_number_type));
+        assertEquals("FN", text(voicemail, R.id.voicemail_details_image_initials));
+        voicemail.findViewById(R.id.voicemail_details_contact_layout).performClick();
+        idle();
+        ContactDetailsBottomSheet sheet = (ContactDetailsBottomSheet) voicemail.getSupportFragmentManager().findFragmentByTag("contact_details");
+        assertEquals(Arrays.asList("Company=Acme"), rows(sheet, R.id.contact_details_extras_layout));
+
+        LinphoneActivity history = CallHistoryDetailsTest.open(new CallHistory("5553334444", "5553334444", CallHistory.RECEIVED, 0, 0, null));
+        assertEquals("Fay Ng", text(history, R.id.call_history_details_name));
+        CallHistoryDetailsTest.row(history, "View contact information").performClick();
+        idle();
+        sheet = (ContactDetailsBottomSheet) history.getSupportFragmentManager().findFragmentByTag("contact_details");
+        assertEquals(Arrays.asList("*Work address=1 Main St", "Home address=2 Side Rd"), rows(sheet, R.id.contact_details_address_layout));
+    }
+
+    @Test
+    public void withoutThePermissionTheLoginListsNoPhoneContact() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        logIn(api, "1001@uc3.test", "ana-pass-1");
+        assertTrue(PhoneContact.allContacts.isEmpty());
     }
 
     @Test
