@@ -189,8 +189,9 @@ public class ApiServer {
                             return contact;
                         }
                         if (ofDirectory) {
-                            contact = new JSONObject(directoryUpdates.getOrDefault(login + "/" + params.get("id"), contact).toString());
-                            directoryUpdates.put(login + "/" + params.get("id"), contact);
+                            String key = login + "/" + params.get("id");
+                            directoryUpdates.putIfAbsent(key, new JSONObject(contact.toString()));
+                            contact = directoryUpdates.get(key);
                         }
                         for (String field : new String[] {"first_name", "last_name", "work_phone", "cell_phone", "home_phone", "custom_numbers", "tags"}) {
                             contact.put(field, params.getOrDefault(field, ""));
