@@ -1071,6 +1071,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
             prefs.edit().putString("mfa_vendor", (isGoogle) ? "google" : "office").apply();
 
             MfaFragment mfaFragment = new MfaFragment();
+            mfaFragment.setArguments(args);
             ((LoginActivity)getActivity()).showMfaFragment(mfaFragment);
         }
 
@@ -1119,6 +1120,10 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
 
         if (errorDialog != null && errorDialog.isShowing()) {
             errorDialog.dismiss();
+        }
+
+        if (mlpDialog != null && mlpDialog.isShowing()) {
+            mlpDialog.dismiss();
         }
 
         if (viewModel != null) {
@@ -1613,6 +1618,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
                     public void onComplete(Task task) {
                         if (task.isSuccessful()) {
                             AppLogger.debug("LoginFragment", "SAVE: OK");
+                            credentialRequestActive = false;
                             return;
                         }
                         Exception e = task.getException();

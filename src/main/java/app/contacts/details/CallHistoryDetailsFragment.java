@@ -81,10 +81,9 @@ import viewmodel.ContactViewModel;
 
 public class CallHistoryDetailsFragment extends Fragment {
     /**
-     * Static, so every instance shares one entry; onCreate overwrites it with the argument of the
-     * most recently created fragment.
+     * This fragment's own entry, from its "call_history" argument.
      */
-    private static CallHistory callHistory;
+    private CallHistory callHistory;
 
     private View rootView;
     private SharedPreferences preferences;
@@ -205,7 +204,7 @@ public class CallHistoryDetailsFragment extends Fragment {
             optionViews.add(addToExistingView);
         }
         // Replaces the call title once the contact name is known to be non-empty.
-        if (callHistory.contact != null && !callHistory.contact.getDisplayName(getContext()).equals("")) {
+        if (callHistory.contact != null && callHistory.contact.getDisplayName(getContext()) != null && !callHistory.contact.getDisplayName(getContext()).equals("")) {
             TextView title = callItemView.findViewById(R.id.call_history_details_item_title);
             title.setText(getString(R.string.call) + " " + PhoneNumberFormatter.format(callHistory.contact.getDisplayName(getContext())));
         }
@@ -390,7 +389,7 @@ public class CallHistoryDetailsFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Spinner positions map to 0 = combined list, 1 = SIP contacts, 2 =
-                // Friend.friends.
+                // Friend.friends. In SIP-only mode the one position 0 is the SIP contacts.
                 if (!ApiSession.config.sipOnly) {
                     switch (position) {
                         case 0:
@@ -428,7 +427,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                     }
                 } else {
                     switch (position) {
-                        case 2:
+                        case 0:
                             if (sipContactsAdapter.getContactCount() > 0) {
                                 recyclerView.setAdapter(sipContactsAdapter);
                                 recyclerView.setVisibility(View.VISIBLE);
@@ -559,7 +558,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         }
         switch (type) {
             case 2:
-                if (!contact.getCellNumber().equals("") && contact.getCellNumber() != null) {
+                if (contact.getCellNumber() != null && !contact.getCellNumber().equals("")) {
                     showReplaceNumberDialog(contact.getCellNumber(), getString(R.string.cell_number), callHistory.address, contact, type);
                 } else {
                     if (contactsBottomSheet != null) {
@@ -571,7 +570,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                 }
                 break;
             case 3:
-                if (!contact.getHomeNumber().equals("") && contact.getHomeNumber() != null) {
+                if (contact.getHomeNumber() != null && !contact.getHomeNumber().equals("")) {
                     showReplaceNumberDialog(contact.getHomeNumber(), getString(R.string.home_number), callHistory.address, contact, type);
                 } else {
                     if (contactsBottomSheet != null) {
@@ -584,7 +583,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                 break;
             case 1:
             default:
-                if (!contact.getWorkNumber().equals("") && contact.getWorkNumber() != null) {
+                if (contact.getWorkNumber() != null && !contact.getWorkNumber().equals("")) {
                     showReplaceNumberDialog(contact.getWorkNumber(), getString(R.string.work_number), callHistory.address, contact, type);
                 } else {
                     if (contactsBottomSheet != null) {

@@ -419,6 +419,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
                 R.layout.item_contact_details_bottom_sheet, container, false);
         binding.setActions(actions);
 
+        homeAddressItem.setOpenable(true);
         homeAddressItem.setType(2);
         if (!addressIconShown) {
             addressIconShown = true;
@@ -1111,6 +1112,9 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
     @Override
     public void onResume() {
         currentInstance = this;
+        // onPause removed the focus listener; it is removed first so that it is never added twice.
+        rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+        rootView.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
         AppLogger.debug("ContactDetailsFragment", "onResume: ");
         // Keeps the contact from before any reload so the change check below can compare old with
         // new.
@@ -1172,23 +1176,29 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         private void deleteContact(final Dialog dialog, View view) {
             // The removal and sync run on the shared executor. The button is hidden and the dialog
             // closed right away, without waiting for them.
+            // Taken now, as the sheet may be detached before the sync runs.
+            final Context context = getContext();
             LinphoneActivity.executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     Friend.allFriends.remove(contact);
                     Friend.favoriteFriends.remove(contact);
                     Friend.recentFriends.remove(contact);
-                    Friend.sync(getContext(), "delete", (Friend) contact, "notUpdating");
+                    Friend.sync(context, "delete", (Friend) contact, "notUpdating");
                     ChatRepository rep = ChatRepository.instance;
                     if (rep != null) {
                         rep.refresh();
                     }
-                    // The sheet may already be detached when the background work ends. In that
-                    // case no message is shown and no back navigation happens.
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(() -> {
-                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.contact_deleted), 0);
-                            getActivity().onBackPressed();
+                    // The sheet may already be detached when the background work ends, or before
+                    // the posted message runs. In that case no message is shown and no back
+                    // navigation happens.
+                    FragmentActivity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(() -> {
+                            if (isAdded()) {
+                                ((LinphoneActivity) activity).showMessage(getString(R.string.contact_deleted), 0);
+                                activity.onBackPressed();
+                            }
                         });
                     }
                 }
@@ -1202,15 +1212,14 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         }
 
         /**
-         * The address goes into the geo query as it is, without encoding. The intent is limited to
-         * one maps package.
+         * The address goes into the geo query encoded. The intent is limited to one maps package.
          */
         public void openMap(String address) {
             if (favoriteButton != null) {
                 favoriteButton.setVisibility(View.GONE);
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("geo:0,0?q=" + address));
+            intent.setData(Uri.parse("geo:0,0?q=" + Uri.encode(address)));
             intent.setPackage("com.google.android.apps.maps");
             startActivity(intent);
         }
@@ -1291,7 +1300,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
                 favoriteButton.setVisibility(View.GONE);
             }
             String url = website;
-            if (!url.startsWith("www.") && !url.startsWith("http://") && !url.startsWith("https://")) {
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     url = "http://" + url;
                 } else {

@@ -158,6 +158,11 @@ public class CallHistoryDetailsTest {
         assertEquals("Missed call", text(activity, R.id.call_history_details_call_type_text));
         assertEquals(View.GONE, row(activity, "View contact information").getVisibility());
 
+        // A second screen for another entry leaves this one acting on its own entry.
+        open(new CallHistory("1002", "1002", CallHistory.RECEIVED, 0, 0, null));
+        row(activity, "Call (555) 000-9999").performClick();
+        assertEquals("5550009999", lastSession().address);
+
         row(activity, "Add as new contact").performClick();
         Intent insert = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
@@ -239,7 +244,8 @@ public class CallHistoryDetailsTest {
         Spinner spinner = sheet.findViewById(R.id.bottom_sheet_nav_spinner);
         assertEquals(1, spinner.getAdapter().getCount());
         assertEquals("My contacts", spinner.getAdapter().getItem(0));
-        assertEquals(2, sheetList(sheet).getAdapter().getItemCount());
+        // Its one choice lists the SIP contacts.
+        assertEquals(3, sheetList(sheet).getAdapter().getItemCount());
     }
 
     @Test

@@ -270,11 +270,11 @@ public class ContactDetailsTest {
         ContactDetailsBottomSheet fay = open(phoneContact());
         row(fay, R.id.contact_details_address_layout, 0).performClick();
         Intent map = shadowOf(activity).getNextStartedActivity();
-        assertEquals("geo:0,0?q=1 Main St", map.getDataString());
+        assertEquals("geo:0,0?q=1%20Main%20St", map.getDataString());
         row(fay, R.id.contact_details_web_layout, 0).performClick();
         assertEquals("http://example.test", shadowOf(activity).getNextStartedActivity().getDataString());
         row(fay, R.id.contact_details_web_layout, 1).performClick();
-        assertEquals("www.fay.test", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("http://www.fay.test", shadowOf(activity).getNextStartedActivity().getDataString());
         row(fay, R.id.contact_details_email_layout, 0).performClick();
         assertEquals("fay@example.test", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
     }
