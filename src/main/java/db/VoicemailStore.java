@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.lifecycle.MutableLiveData;
 
-import json.JsonArray;
+import org.json.JSONArray;
 
 import logging.AppLogger;
 
@@ -89,10 +89,10 @@ public class VoicemailStore {
         params.put("folder", name);
         ApiRequest.send(context, ApiSession.getBaseUrl(), params, (response, requestCode, requestData) -> {
             try {
-                JsonArray voicemails = new JsonArray(response);
+                JSONArray voicemails = new JSONArray(response);
                 ArrayList<Voicemail> read = new ArrayList<>();
                 for (int i = 0; i < voicemails.length(); i++) {
-                    read.add(new Voicemail(voicemails.getJsonObject(i)));
+                    read.add(new Voicemail(voicemails.getJSONObject(i)));
                 }
                 folder.setValue(read);
             }

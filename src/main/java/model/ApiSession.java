@@ -11,8 +11,8 @@ import db.VoicemailStore;
 
 import fournet.agileuc3.R;
 
-import json.JsonArray;
-import json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import logging.AppLogger;
 
@@ -97,7 +97,7 @@ public class ApiSession {
     private void onLoggedIn(String response, LoginActivity loginActivity, boolean isRefresh) {
         String login;
         try {
-            JsonObject answer = new JsonObject(response);
+            JSONObject answer = new JSONObject(response);
             accessToken = answer.getString("access_token");
             refreshToken = answer.getString("refresh_token");
             login = answer.optString("login", user);
@@ -159,10 +159,10 @@ public class ApiSession {
     /** A yes/no value of the UI config that the API gave at the last host config. */
     static boolean uiConfig(Context context, String name) {
         try {
-            JsonArray configs = new JsonArray(PreferenceReader.getString(PreferenceReader.getSecurePreferences(context), "ui_config", "[]"));
+            JSONArray configs = new JSONArray(PreferenceReader.getString(PreferenceReader.getSecurePreferences(context), "ui_config", "[]"));
             for (int i = 0; i < configs.length(); i++) {
-                if (configs.getJsonObject(i).getString("config_name").equalsIgnoreCase(name)) {
-                    return parseBoolean(configs.getJsonObject(i).getString("config_value"));
+                if (configs.getJSONObject(i).getString("config_name").equalsIgnoreCase(name)) {
+                    return parseBoolean(configs.getJSONObject(i).getString("config_value"));
                 }
             }
         }
@@ -192,10 +192,10 @@ public class ApiSession {
             params.put("action", "read");
             ApiRequest.send(context, getBaseUrl(), params, (response, requestCode, requestData) -> {
                 try {
-                    JsonArray numbers = new JsonArray(response);
+                    JSONArray numbers = new JSONArray(response);
                     ArrayList<SavedNumber> read = new ArrayList<>();
                     for (int i = 0; i < numbers.length(); i++) {
-                        read.add(new SavedNumber(numbers.getJsonObject(i).getString("number")));
+                        read.add(new SavedNumber(numbers.getJSONObject(i).getString("number")));
                     }
                     smsNumbers = read;
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import db.ContactStore;
 
-import json.JsonArray;
+import org.json.JSONArray;
 
 import logging.AppLogger;
 
@@ -45,12 +45,12 @@ public class Friend extends Contact {
         params.put("action", "read");
         ApiRequest.send(context, ApiSession.getBaseUrl(), params, (response, requestCode, requestData) -> {
             try {
-                JsonArray contacts = new JsonArray(response);
+                JSONArray contacts = new JSONArray(response);
                 ArrayList<Contact> own = new ArrayList<>();
                 ArrayList<Contact> domain = new ArrayList<>();
                 for (int i = 0; i < contacts.length(); i++) {
-                    Friend friend = new Friend(contacts.getJsonObject(i));
-                    (contacts.getJsonObject(i).optBoolean("directory") ? domain : own).add(friend);
+                    Friend friend = new Friend(contacts.getJSONObject(i));
+                    (contacts.getJSONObject(i).optBoolean("directory") ? domain : own).add(friend);
                 }
                 friends = own;
                 sipContacts = domain;

@@ -11,8 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import com.netsapiens.snapmobileandroid.login.LoginActivity;
 
-import json.JsonArray;
-import json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import logging.AppLogger;
 
@@ -27,13 +27,13 @@ public class SubscriberListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView list = new ListView(inflater.getContext());
-        final List<JsonObject> subscribers = new ArrayList<>();
+        final List<JSONObject> subscribers = new ArrayList<>();
         List<String> logins = new ArrayList<>();
         try {
-            JsonArray array = (JsonArray) new JsonObject(requireArguments().getString("Subscribers")).get("subscribers");
+            JSONArray array = (JSONArray) new JSONObject(requireArguments().getString("Subscribers")).get("subscribers");
             for (int i = 0; i < array.length(); i++) {
-                subscribers.add(array.getJsonObject(i));
-                logins.add(array.getJsonObject(i).getString("login"));
+                subscribers.add(array.getJSONObject(i));
+                logins.add(array.getJSONObject(i).getString("login"));
             }
         }
         catch (Exception e) {

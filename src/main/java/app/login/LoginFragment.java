@@ -72,8 +72,8 @@ import api.ApiConfig;
 
 import fournet.agileuc3.R;
 
-import json.JsonArray;
-import json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import logging.AppLogger;
 
@@ -622,9 +622,9 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         ApiRequest.send(this.getContext(), url, params, new ApiRequest.SuccessListener() {
             @Override
             public void onSuccess(String response, int requestCode, Object requestData) {
-                JsonObject responseObj = null;
+                JSONObject responseObj = null;
                 try {
-                    responseObj = new JsonObject(response);
+                    responseObj = new JSONObject(response);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -648,7 +648,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
      * "no_subscriber" means none; anything else is treated as a single subscriber carrying login
      * and tokens. A missing "scope" throws and is swallowed with no message shown.
      */
-    public void handleSsoSubscribers(JsonObject subscribers) {
+    public void handleSsoSubscribers(JSONObject subscribers) {
         if (subscribers == null) {
             showErrorSnackbar(getString(R.string.no_sso_subscriber_found));
             return;
@@ -677,13 +677,13 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         ((LoginActivity) getActivity()).onNoSubscriber(false, accessToken, isGoogle);
     }
 
-    private void loginSingleSubscriber(JsonObject subscriber) {
+    private void loginSingleSubscriber(JSONObject subscriber) {
         // The subscriber object carries tokens, so it is not logged
         AppLogger.debug("Subscriber response", "one subscriber");
         handleSubscriberSelection(subscriber, (LoginActivity) getActivity());
     }
 
-    private void showSubscriberChooser(JsonObject subscribers) {
+    private void showSubscriberChooser(JSONObject subscribers) {
         AppLogger.debug("Subscriber response", "multiple subscribers: " + subscribers.toString());
 
         Bundle args = new Bundle();
@@ -778,7 +778,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
 
             jsonString = writer.toString();
 
-            JsonObject jo = new JsonObject(jsonString);
+            JSONObject jo = new JSONObject(jsonString);
             return jo.getString("redirect_uri");
         }
         catch (Exception e) {
@@ -883,9 +883,9 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         GetMlpTask.start(this.getContext(), new ApiRequest.SuccessListener() {
             @Override
             public void onSuccess(String response, int requestCode, Object requestData) {
-                JsonObject jsonObject = null;
+                JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JsonObject(response);
+                    jsonObject = new JSONObject(response);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -933,7 +933,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
      * then a quick login with the saved password. Otherwise the form is shown. Any exception
      * leaves hostConfigLoaded false, and handleConnectivity reads that flag.
      */
-    public void handleHostConfig(JsonObject hostConfig) {
+    public void handleHostConfig(JSONObject hostConfig) {
 
         if (hostConfig == null) {
             hostConfigLoaded = false;
@@ -942,11 +942,11 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         }
         else {
             try {
-                JsonObject serverConfig = (JsonObject) hostConfig.get("server");
+                JSONObject serverConfig = (JSONObject) hostConfig.get("server");
                 // The config is copied through a toString round trip before sanitizing, because
                 // sanitizeResponseForLog removes keys from the object it is given. The copy keeps
                 // client_id and client_secret in hostConfig for the reads below.
-                AppLogger.debug("JSONReturn MLP", sanitizeResponseForLog(new JsonObject(hostConfig.toString())));
+                AppLogger.debug("JSONReturn MLP", sanitizeResponseForLog(new JSONObject(hostConfig.toString())));
                 clientId = serverConfig.getString("client_id");
                 clientSecret = serverConfig.getString("client_secret");
 
@@ -1013,10 +1013,10 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
     /**
      * Removes keys from the object passed in, so callers pass a copy.
      */
-    private String sanitizeResponseForLog(JsonObject hostConfig) {
+    private String sanitizeResponseForLog(JSONObject hostConfig) {
         String sanitizedString = null;
         try {
-            JsonObject serverConfig = hostConfig.getJsonObject("server");
+            JSONObject serverConfig = hostConfig.getJSONObject("server");
             serverConfig.remove("client_id");
             serverConfig.remove("client_secret");
             hostConfig.put("server", serverConfig);
@@ -1058,7 +1058,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
      * and tokens are persisted first, so later launches can take the saved token path in
      * handleHostConfig, and then the session is created. The password stays null for SSO.
      */
-    public void handleSubscriberSelection(JsonObject subscriber, LoginActivity loginActivity) {
+    public void handleSubscriberSelection(JSONObject subscriber, LoginActivity loginActivity) {
 
         if (mfaRequired) {
             Bundle args = new Bundle();
@@ -1328,9 +1328,9 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
      * and shows the session-expired snackbar.
      */
     private void finishLogin(String response) {
-        JsonObject responseObj = null;
+        JSONObject responseObj = null;
         try {
-            responseObj = new JsonObject(response);
+            responseObj = new JSONObject(response);
             String savedUserName = responseObj.getString("uid");
             String savedPassword = null;
 
@@ -1427,7 +1427,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
      * Each key is optional. If any step throws, for example because secure prefs are null, the
      * rest are skipped and fetchUiConfig is not reached.
      */
-    private void saveServerConfig(JsonObject serverConfig) {
+    private void saveServerConfig(JSONObject serverConfig) {
         try {
             if (serverConfig.has("client_secret")) {
                 ApiSession.instance.clientSecret = serverConfig.getString("client_secret");
@@ -1470,13 +1470,13 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
      * a name appears more than once, the last entry wins. Buttons and divider lines are only ever
      * made visible here, never hidden.
      */
-    public void applyRemoteConfig(JsonArray configs) {
+    public void applyRemoteConfig(JSONArray configs) {
         boolean googleSsoEnabled = false;
         boolean officeSsoEnabled = false;
 
         try {
             for (int i = 0; i < configs.length(); i++) {
-                JsonObject config = configs.getJsonObject(i);
+                JSONObject config = configs.getJSONObject(i);
                 if (config.getString("config_name").equalsIgnoreCase("MOBILE_ANDROID_GOOGLE_SSO_ENABLED")) {
                     googleSsoEnabled = ApiSession.parseBoolean(config.getString("config_value"));
                 }
@@ -1530,9 +1530,9 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
                     @Override
                     public void onSuccess(String response, int requestCode, Object requestData) {
                         PreferenceReader.saveUiConfig(response, getContext());
-                        JsonArray responseObj = null;
+                        JSONArray responseObj = null;
                         try {
-                            responseObj = new JsonArray(response);
+                            responseObj = new JSONArray(response);
 
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -28,8 +28,8 @@ import com.netsapiens.snapmobileandroid.login.LoginActivity;
 
 import fournet.agileuc3.R;
 
-import json.JsonArray;
-import json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import model.ApiSession;
 import model.Friend;
@@ -119,7 +119,7 @@ public class LoginActivityTest {
         userPrefs().edit().putBoolean("accepted_mlp_dialog", true).apply();
         LoginActivity activity = start(403);
         waitFor(() -> snackbarText(activity) != null);
-        activity.loginFragment.handleHostConfig(new JsonObject(hostConfig(srvRecord)));
+        activity.loginFragment.handleHostConfig(new JSONObject(hostConfig(srvRecord)));
         return activity;
     }
 
@@ -128,7 +128,7 @@ public class LoginActivityTest {
     }
 
     static String hostConfig(ApiServer api, String srvRecord) throws Exception {
-        return new org.json.JSONObject().put("server", new org.json.JSONObject().put("client_id", "uc3-client")
+        return new JSONObject().put("server", new JSONObject().put("client_id", "uc3-client")
                 .put("client_secret", "uc3-secret").put("ns_api_hostname", api.hostname()).put("srv_record", srvRecord)).toString();
     }
 
@@ -147,7 +147,7 @@ public class LoginActivityTest {
             ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
             LoginActivity activity = controller.get();
             waitFor(() -> snackbarText(activity) != null);
-            activity.loginFragment.handleHostConfig(new JsonObject(hostConfig(api, "sip.uc3.test")));
+            activity.loginFragment.handleHostConfig(new JSONObject(hostConfig(api, "sip.uc3.test")));
             waitFor(() -> activity.findViewById(R.id.googleSSOButton).getVisibility() == View.VISIBLE);
             ((EditText) activity.findViewById(R.id.UserNameEditText)).setText(user);
             ((EditText) activity.findViewById(R.id.PasswordEditText)).setText(password);
@@ -218,9 +218,9 @@ public class LoginActivityTest {
 
         // The log line is made from a copy: the config keeps its client. Without a colon the srv
         // record is all host, and the port keeps its value.
-        JsonObject config = new JsonObject(hostConfig("sip.other.test"));
+        JSONObject config = new JSONObject(hostConfig("sip.other.test"));
         activity.loginFragment.handleHostConfig(config);
-        assertEquals("uc3-client", config.getJsonObject("server").getString("client_id"));
+        assertEquals("uc3-client", config.getJSONObject("server").getString("client_id"));
         assertEquals("sip.other.test", ApiSession.instance.srvHost);
         assertEquals("5061", ApiSession.instance.srvPort);
     }
@@ -324,7 +324,7 @@ public class LoginActivityTest {
         LoginActivity other = start(403);
         other.loginFragment.applyRemoteConfig(null);
         assertEquals(View.GONE, other.findViewById(R.id.googleSSOButton).getVisibility());
-        other.loginFragment.applyRemoteConfig(new JsonArray("[{\"config_name\":\"mobile_android_office_sso_enabled\",\"config_value\":\"yes\"},"
+        other.loginFragment.applyRemoteConfig(new JSONArray("[{\"config_name\":\"mobile_android_office_sso_enabled\",\"config_value\":\"yes\"},"
                 + "{\"config_name\":\"MOBILE_ANDROID_GOOGLE_SSO_ENABLED\",\"config_value\":\"no\"}]"));
         assertEquals(View.GONE, other.findViewById(R.id.googleSSOButton).getVisibility());
         assertEquals(View.VISIBLE, other.findViewById(R.id.microsoftSSOButton).getVisibility());
@@ -391,7 +391,7 @@ public class LoginActivityTest {
         assertFalse(startedLinphone(activity));
 
         // An answer without a scope is only logged.
-        activity.loginFragment.handleSsoSubscribers(new JsonObject("{\"login\":\"x\"}"));
+        activity.loginFragment.handleSsoSubscribers(new JSONObject("{\"login\":\"x\"}"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No subscriber was found for this account", snackbarText(activity));
     }
