@@ -38,7 +38,7 @@ public class ContactItemBinding extends CompanyItemBinding {
             return;
         }
         if (item.isCallable()) {
-            actions.markFavorite(item.getValue());
+            actions.placeCall(item.getValue());
             return;
         }
         switch (item.getType()) {

@@ -314,9 +314,9 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         splashImage = (ImageView) view.findViewById(R.id.splash_image);
         progressBar = view.findViewById(R.id.progressBar);
 
-        // Despite its name, showLoginForm hides the form and shows the splash and progress bar
-        // until hideSplashScreen is called.
-        showLoginForm();
+        // The form stays hidden behind the splash and progress bar until hideSplashScreen is
+        // called.
+        showSplashScreen();
 
         // Retrieve saved preferences, and pre-populate user fields with the saved values
         SharedPreferences standardPrefs = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
@@ -337,7 +337,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
             userNameEditText.setText(username);
             passwordEditText.setText(password);
 
-            showLoginForm();
+            showSplashScreen();
             quickLoginPending = true;
         }
         else {
@@ -523,7 +523,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
      * Hides the form and shows the splash and spinner. The progress bar is brought to the front so
      * the splash image does not cover it.
      */
-    public void showLoginForm() {
+    public void showSplashScreen() {
         loginLayout.setVisibility(LinearLayout.GONE);
         splashImage.setVisibility(ImageView.VISIBLE);
 
@@ -699,9 +699,9 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
      * getResult throws ApiException on failure or cancel, and the error is only logged. The token
      * is kept in accessToken for the subscriber and no-subscriber screens.
      */
-    private void handleGoogleSignInResult(Task<GoogleSignInAccount> completetedTask) {
+    private void handleGoogleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completetedTask.getResult(ApiException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             googleAccount = account;
             accessToken = account.getIdToken();
 
@@ -975,11 +975,11 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
                         AppLogger.debug("access token login", "true");
                         accessTokenLoginPending = true;
                         new ApiSession(savedUserName, savedPassword, hostId, accessToken, refreshToken, (LoginActivity)getActivity(), true, false);
-                        showLoginForm();
+                        showSplashScreen();
                         return;
                     }
                     if (((LoginActivity)getActivity()).isSsoLogin() && loginType != null && loginType.equals("google")) {
-                        showLoginForm();
+                        showSplashScreen();
                         refreshGoogleToken();
                         return;
                     }
@@ -987,7 +987,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
                         AppLogger.debug("quicklogin", "true");
                         accessTokenLoginPending = true;
                         new ApiSession(savedUserName, savedPassword, hostId, accessToken, refreshToken, (LoginActivity) getActivity(), false, false);
-                        showLoginForm();
+                        showSplashScreen();
                         return;
                     }
                     hideSplashScreen();
@@ -1032,7 +1032,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
     }
 
     /**
-     * Reverses showLoginForm. The form is brought to the front so it sits above the splash views.
+     * Reverses showSplashScreen. The form is brought to the front so it sits above the splash views.
      */
     public void hideSplashScreen() {
         AppLogger.debug("LoginFragment", "hideSplashScreen");
@@ -1088,7 +1088,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
                 String savedPassword = null;
                 String savedHost = hostId;
                 String accessToken = subscriber.getString("access_token");
-                String refresh_token = subscriber.getString("refresh_token");
+                String refreshToken = subscriber.getString("refresh_token");
 
                 try {
                     if (credentialPrefs == null) {
@@ -1097,16 +1097,16 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
 
                     credentialPrefs.edit().putString(context.getString(R.string.user_preferences_hostname), savedHost).apply();
                     credentialPrefs.edit().putString("accesstoken", accessToken).apply();
-                    credentialPrefs.edit().putString("refreshtoken", refresh_token).apply();
+                    credentialPrefs.edit().putString("refreshtoken", refreshToken).apply();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                new ApiSession(savedUserName, savedPassword, savedHost, accessToken, refresh_token, loginActivity, true, false);
+                new ApiSession(savedUserName, savedPassword, savedHost, accessToken, refreshToken, loginActivity, true, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            showLoginForm();
+            showSplashScreen();
         }
     }
 
@@ -1175,7 +1175,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         AppLogger.debug("onResume Host ID", " " + hostId);
 
         if (showFormOnResume) {
-            showLoginForm();
+            showSplashScreen();
         }
 
         if (getActivity() != null) {

@@ -221,10 +221,10 @@ public class CallHistoryDetailsFragment extends Fragment {
             View sLayout = sView.findViewById(R.id.call_history_details_item_layout);
             sTitle.setText(label);
             sImageView.setImageResource(R.drawable.ic_baseline_chat_gray);
-            // The last argument is the order-independent hash key from buildCallAddress, not a
+            // The last argument is the order-independent hash key from buildSessionId, not a
             // dialable address.
             sLayout.setOnClickListener(v -> ((LinphoneActivity) getActivity())
-                    .showChat(callHistory.address, null, buildCallAddress(callHistory.address)));
+                    .showChat(callHistory.address, null, buildSessionId(callHistory.address)));
 
             sendMessageItemView = sView;
             // Added even when hidden. Visibility reflects canSendMessage only at build time.
@@ -497,7 +497,7 @@ public class CallHistoryDetailsFragment extends Fragment {
      * concatenated, stripped of commas and hashed, so the same parts in any order give the same
      * key.
      */
-    private String buildCallAddress(String sipAddress) {
+    private String buildSessionId(String sipAddress) {
         ArrayList<String> domains = new ArrayList<>();
         // Non-phone peers: the domain, this user at the domain and the peer at the domain.
         if (!isPhoneNumber(sipAddress)) {
@@ -770,8 +770,8 @@ public class CallHistoryDetailsFragment extends Fragment {
             });
 
             replaceNumberDialog.show();
-        } catch (Exception iae) {
-            iae.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

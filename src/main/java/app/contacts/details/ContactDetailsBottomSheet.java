@@ -524,62 +524,62 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
      * display names match, it updates the number rows itself and still returns false, so
      * refreshItems does not run for those changes.
      */
-    private boolean hasContactChanged(Contact contact1, Contact contact2) {
-        if (contact1 == null) {
+    private boolean hasContactChanged(Contact oldContact, Contact newContact) {
+        if (oldContact == null) {
             return false;
         }
-        else if (contact2 == null) {
+        else if (newContact == null) {
             return false;
         }
-        else if (contact1.getExtension() != null && contact2.getExtension() != null && !contact1.getExtension().equals(contact2.getExtension())) {
+        else if (oldContact.getExtension() != null && newContact.getExtension() != null && !oldContact.getExtension().equals(newContact.getExtension())) {
             return true;
         }
-        else if (contact1.getWorkNumber() != null && contact2.getWorkNumber() != null && !contact1.getWorkNumber().equals(contact2.getWorkNumber())) {
+        else if (oldContact.getWorkNumber() != null && newContact.getWorkNumber() != null && !oldContact.getWorkNumber().equals(newContact.getWorkNumber())) {
             return true;
         }
-        else if (contact1.getCellNumber() != null && contact2.getCellNumber() != null && !contact1.getCellNumber().equals(contact2.getCellNumber())) {
+        else if (oldContact.getCellNumber() != null && newContact.getCellNumber() != null && !oldContact.getCellNumber().equals(newContact.getCellNumber())) {
             return true;
         }
-        else if (contact1.getHomeNumber() != null && contact2.getHomeNumber() != null && !contact1.getHomeNumber().equals(contact2.getHomeNumber())) {
+        else if (oldContact.getHomeNumber() != null && newContact.getHomeNumber() != null && !oldContact.getHomeNumber().equals(newContact.getHomeNumber())) {
             return true;
         }
-        else if (contact1.emails.size() != contact2.emails.size()) {
+        else if (oldContact.emails.size() != newContact.emails.size()) {
             return true;
         }
 
-        for (int i = 0; i < contact2.getEmails().size(); i++) {
-            if (contact1.getEmails().get(i) != null && contact2.getEmails().get(i) != null && !contact1.getEmails().get(i).equals(contact2.getEmails().get(i))) {
+        for (int i = 0; i < newContact.getEmails().size(); i++) {
+            if (oldContact.getEmails().get(i) != null && newContact.getEmails().get(i) != null && !oldContact.getEmails().get(i).equals(newContact.getEmails().get(i))) {
                 return true;
             }
         }
 
         // This branch only adds cell and home rows (addNumberItem 2 and 3). Its getters are called
         // without null checks, so the numbers must be non-null here.
-        if (contact1.getDisplayName(getContext()) != null && contact2.getDisplayName(getContext()) != null) {
-            if (!contact1.getDisplayName(getContext()).equals(contact2.getDisplayName(getContext()))) {
+        if (oldContact.getDisplayName(getContext()) != null && newContact.getDisplayName(getContext()) != null) {
+            if (!oldContact.getDisplayName(getContext()).equals(newContact.getDisplayName(getContext()))) {
                 return true;
             }
             else {
                 // add item as needed if contact has updated
-                if (contact1.getCellNumber().equals("") && !contact2.getCellNumber().equals("")) {
+                if (oldContact.getCellNumber().equals("") && !newContact.getCellNumber().equals("")) {
                     addNumberItem(2);
                 }
-                if (contact1.getHomeNumber().equals("") && !contact2.getHomeNumber().equals("")) {
+                if (oldContact.getHomeNumber().equals("") && !newContact.getHomeNumber().equals("")) {
                     addNumberItem(3);
                 }
-                if (!contact1.getWorkNumber().equals("") && contact2.getWorkNumber().equals("")) {
+                if (!oldContact.getWorkNumber().equals("") && newContact.getWorkNumber().equals("")) {
                     hideItem(workNumberItem);
                 }
-                if (!contact1.getCellNumber().equals("") && contact2.getCellNumber().equals("")) {
+                if (!oldContact.getCellNumber().equals("") && newContact.getCellNumber().equals("")) {
                     hideItem(cellNumberItem);
                 }
-                if (!contact1.getHomeNumber().equals("") && contact2.getHomeNumber().equals("")) {
+                if (!oldContact.getHomeNumber().equals("") && newContact.getHomeNumber().equals("")) {
                     hideItem(homeNumberItem);
                 }
                 // If either contact is not a PhoneContact, or their otherNumbers differ, every
                 // custom number row is hidden rather than rebuilt.
-                if (!(contact1 instanceof PhoneContact) || !(contact2 instanceof PhoneContact)
-                        || !((PhoneContact) contact1).otherNumbers.equals(((PhoneContact) contact2).otherNumbers)) {
+                if (!(oldContact instanceof PhoneContact) || !(newContact instanceof PhoneContact)
+                        || !((PhoneContact) oldContact).otherNumbers.equals(((PhoneContact) newContact).otherNumbers)) {
 
                     for (DetailItem item : customNumberItems) {
                         hideItem(item);
@@ -776,28 +776,28 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
      * must already have its row, either from onCreateView or from addNumberItem above, or setValue
      * hits a null item.
      */
-    private void updateNumberItems(Contact contact1) {
-        if (contact1.getVersion() != contact.getVersion()) {
-            if (contact1.getWorkNumber().equals("") && !contact.getWorkNumber().equals("")) {
+    private void updateNumberItems(Contact oldContact) {
+        if (oldContact.getVersion() != contact.getVersion()) {
+            if (oldContact.getWorkNumber().equals("") && !contact.getWorkNumber().equals("")) {
                 addNumberItem(1);
             }
-            if (contact1.getCellNumber().equals("") && !contact.getCellNumber().equals("")) {
+            if (oldContact.getCellNumber().equals("") && !contact.getCellNumber().equals("")) {
                 addNumberItem(2);
             }
-            if (contact1.getHomeNumber().equals("") && !contact.getHomeNumber().equals("")) {
+            if (oldContact.getHomeNumber().equals("") && !contact.getHomeNumber().equals("")) {
                 addNumberItem(3);
             }
-            if (!contact1.getWorkNumber().equals("") && contact.getWorkNumber().equals("")) {
+            if (!oldContact.getWorkNumber().equals("") && contact.getWorkNumber().equals("")) {
                 hideItem(workNumberItem);
             }
-            if (!contact1.getCellNumber().equals("") && contact.getCellNumber().equals("")) {
+            if (!oldContact.getCellNumber().equals("") && contact.getCellNumber().equals("")) {
                 hideItem(cellNumberItem);
             }
-            if (!contact1.getHomeNumber().equals("") && contact.getHomeNumber().equals("")) {
+            if (!oldContact.getHomeNumber().equals("") && contact.getHomeNumber().equals("")) {
                 hideItem(homeNumberItem);
             }
-            if (!(contact1 instanceof PhoneContact) || !(contact instanceof PhoneContact)
-                    || !((PhoneContact) contact1).otherNumbers.equals(((PhoneContact) contact).otherNumbers)) {
+            if (!(oldContact instanceof PhoneContact) || !(contact instanceof PhoneContact)
+                    || !((PhoneContact) oldContact).otherNumbers.equals(((PhoneContact) contact).otherNumbers)) {
 
                 for (DetailItem item : customNumberItems) {
                     hideItem(item);
@@ -824,20 +824,20 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
      * Rebuilds every email row from scratch. The divider line is shown when the old list was
      * empty, and hidden when the old list had entries but the new one is empty.
      */
-    private void updateEmailItems(Contact contact1) {
-        ArrayList<String> emails1 = new ArrayList<>();
-        ArrayList<String> emails2 = new ArrayList<>();
+    private void updateEmailItems(Contact oldContact) {
+        ArrayList<String> oldEmails = new ArrayList<>();
+        ArrayList<String> newEmails = new ArrayList<>();
 
-        if (contact1.getEmails() != null) {
-            emails1 = contact1.getEmails();
+        if (oldContact.getEmails() != null) {
+            oldEmails = oldContact.getEmails();
         }
         if (contact.getEmails() != null) {
-            emails2 = contact.getEmails();
+            newEmails = contact.getEmails();
         }
 
-        if (emails1.size() == 0) {
+        if (oldEmails.size() == 0) {
             rootView.findViewById(R.id.email_layout_line).setVisibility(View.VISIBLE);
-        } else if (emails2.size() == 0) {
+        } else if (newEmails.size() == 0) {
             rootView.findViewById(R.id.email_layout_line).setVisibility(View.GONE);
         }
 
@@ -882,11 +882,11 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
      * Subtitles first, then numbers, then emails. Each step reads the current contact and compares
      * it with the old one.
      */
-    private void refreshItems(Contact contact1) {
+    private void refreshItems(Contact oldContact) {
 
         updateItemSubtitles();
-        updateNumberItems(contact1);
-        updateEmailItems(contact1);
+        updateNumberItems(oldContact);
+        updateEmailItems(oldContact);
     }
 
      // ---------------------------------- //
@@ -968,39 +968,39 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
                 @Override
                 public void onClick(View v) {
                     boolean containsExternalTag = false;
-                    ArrayList<String> l = new ArrayList<String>();
+                    ArrayList<String> tags = new ArrayList<String>();
                     // Tags are comma-separated. List.toString gives "[a, b]", so removing the
                     // brackets writes them back with ", " between them. That is why the checks
                     // here compare trimmed values. Example: tags "fav,ext" become "ext" after
                     // unfavouriting, and "ext" becomes "ext, fav" after favouriting.
-                    l.addAll(Arrays.asList(contact.tags.split(",")));
+                    tags.addAll(Arrays.asList(contact.tags.split(",")));
                     if (contact.favorite) {
                         contact.favorite = false;
                         favoriteButton.setImageResource(R.drawable.ic_star_border_white_24dp);
-                        for (int i = 0; i < l.size(); i++) {
-                            if (l.get(i).trim().equals("fav")) {
-                                l.remove(i);
+                        for (int i = 0; i < tags.size(); i++) {
+                            if (tags.get(i).trim().equals("fav")) {
+                                tags.remove(i);
                             }
                         }
-                        for (int i = 0; i < l.size(); i++) {
-                            if (l.get(i).trim().equals("ext")) {
+                        for (int i = 0; i < tags.size(); i++) {
+                            if (tags.get(i).trim().equals("ext")) {
                                 containsExternalTag = true;
                             }
                         }
                         // Unfavouriting always leaves an "ext" tag, and adds one if it was not
                         // there.
                         if (!containsExternalTag) {
-                            l.add("ext");
+                            tags.add("ext");
                         }
-                        if (l.size() > 0) {
-                            contact.setTags(l.toString().substring(1, l.toString().length() - 1));
+                        if (tags.size() > 0) {
+                            contact.setTags(tags.toString().substring(1, tags.toString().length() - 1));
                         }
 
                     } else {
                         contact.favorite = true;
                         favoriteButton.setImageResource(R.drawable.ic_star_white_24dp);
-                        l.add("fav");
-                        contact.setTags(l.toString().substring(1, l.toString().length() - 1));
+                        tags.add("fav");
+                        contact.setTags(tags.toString().substring(1, tags.toString().length() - 1));
                     }
                     // The cast needs a Friend. The button is only shown when canEdit, which
                     // loadContact sets only for non-phone contacts.
@@ -1118,7 +1118,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         AppLogger.debug("ContactDetailsFragment", "onResume: ");
         // Keeps the contact from before any reload so the change check below can compare old with
         // new.
-        final Contact contact1 = contact;
+        final Contact oldContact = contact;
         if (needsReload) {
             loadContact();
         }
@@ -1126,8 +1126,8 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         // next resumed sheet.
         needsReload = false;
         // update dynamic subtitles for contact items if the contact has changed
-        if (hasContactChanged(contact1, contact)) {
-            refreshItems(contact1);
+        if (hasContactChanged(oldContact, contact)) {
+            refreshItems(oldContact);
         }
         // Failures here are only printed, so the rest of resume still runs.
         try {
@@ -1258,11 +1258,11 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         }
 
         /**
-         * Starts a message session using the address as both of the first two arguments, then
-         * closes the sheet if a listener is set.
+         * Calls the address, which also stands as the display name, then closes the sheet if a
+         * listener is set.
          */
-        public void markFavorite(String addressObject) {
-            MessageManager.getInstance().startSession(addressObject, addressObject, false);
+        public void placeCall(String address) {
+            MessageManager.getInstance().startSession(address, address, false);
             if (listener != null) {
                 listener.dismissSheet();
             }

@@ -138,14 +138,14 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                 forward.setHasFixedSize(true);
                 ArrayList<Contact> contacts = new ArrayList<Contact>();
 
-                ContactStore csingle = ContactStore.getInstance();
-                if (csingle != null) {
+                ContactStore contactStore = ContactStore.getInstance();
+                if (contactStore != null) {
                     // Only contacts with a non-empty extension are offered, since the forward
                     // target is taken from getExtension().
-                    for (int i = 0; i < csingle.contacts.size(); i++) {
+                    for (int i = 0; i < contactStore.contacts.size(); i++) {
 
-                        if (!"".equals(csingle.contacts.get(i).getExtension())) {
-                            contacts.add(csingle.contacts.get(i));
+                        if (!"".equals(contactStore.contacts.get(i).getExtension())) {
+                            contacts.add(contactStore.contacts.get(i));
                         }
                     }
                 }
@@ -371,8 +371,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
         // falls through to the initials branches.
         if (contact != null && contact.getImageUrl() != null && !contact.getImageUrl().equals("") && ImageLoader.canLoadImages(getContext())) {
             imageInitials.setVisibility(View.GONE);
-            final TextView name2 = imageInitials;
-            final String fullName = contact.getInitials(getContext());
+            final String initials = contact.getInitials(getContext());
 
             // Initials are shown again when the image fails to load
             ImageLoader.load(new ImageLoader.Builder(getContext())
@@ -381,8 +380,8 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                     .setListener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            name2.setText(fullName);
-                            name2.setVisibility(View.VISIBLE);
+                            imageInitials.setText(initials);
+                            imageInitials.setVisibility(View.VISIBLE);
                             return false;
                         }
 
@@ -481,8 +480,8 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
         try {
             // When the match is not a Friend the cast throws. The catch then leaves the default
             // send label in place.
-            Friend e = (Friend) ContactLookup.findByNumber(voicemail.number);
-            if (e != null && e.getExtension() != null) {
+            Friend friend = (Friend) ContactLookup.findByNumber(voicemail.number);
+            if (friend != null && friend.getExtension() != null) {
                 sendTextView.setText(getString(R.string.send_chat_message));
             }
         } catch (Exception e) {

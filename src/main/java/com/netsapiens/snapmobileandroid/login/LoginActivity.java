@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         getSharedPreferences(getString(R.string.user_preferences_file_key), MODE_PRIVATE).edit()
                 .putString("login_type", "password").apply();
-        loginFragment.showLoginForm();
+        loginFragment.showSplashScreen();
         loginFragment.saveCredentials();
         new ApiSession(username, password, loginFragment.useDefaultHostname(), null, null, this, false, false);
     }
