@@ -36,6 +36,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -323,7 +324,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         createContactAdapters();
 
         BottomSheetDialog bottomSheet = new BottomSheetDialog(getContext());
-        bottomSheet.getBehavior().setState(3);
+        bottomSheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheet.getBehavior().setExpandedOffset(0);
         bottomSheet.getBehavior().setFitToContents(false);
 
@@ -453,7 +454,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         contactsBottomSheet = bottomSheet;
         bottomSheet.setContentView(view);
         bottomSheet.getBehavior().setDraggable(false);
-        bottomSheet.getBehavior().setState(3);
+        bottomSheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         // Transparent so only the inflated layout's own background is drawn.
         bottomSheet.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         bottomSheet.show();
@@ -612,22 +613,22 @@ public class CallHistoryDetailsFragment extends Fragment {
         // 0 received (blue), 1 made (green), 2 missed (red), 3 missed outgoing (red). Other values
         // leave the image unchanged.
         switch (callHistory.getCallType()) {
-            case 1:
+            case CallHistory.MADE:
                 callImage.setImageResource(R.drawable.ic_call_made_black_24dp);
                 callImage.setColorFilter(ContextCompat.getColor(getActivity(),
                         R.color.green), PorterDuff.Mode.SRC_ATOP);
                 break;
-            case 2:
+            case CallHistory.MISSED:
                 callImage.setImageResource(R.drawable.ic_call_missed_black_24dp);
                 callImage.setColorFilter(ContextCompat.getColor(getActivity(),
                         R.color.red), PorterDuff.Mode.SRC_ATOP);
                 break;
-            case 3:
+            case CallHistory.MISSED_OUTGOING:
                 callImage.setImageResource(R.drawable.ic_call_missed_outgoing_black_24dp);
                 callImage.setColorFilter(ContextCompat.getColor(getActivity(),
                         R.color.red), PorterDuff.Mode.SRC_ATOP);
                 break;
-            case 0:
+            case CallHistory.RECEIVED:
                 callImage.setImageResource(R.drawable.ic_call_received_black_24dp);
                 callImage.setColorFilter(ContextCompat.getColor(getActivity(),
                         R.color.blue), PorterDuff.Mode.SRC_ATOP);

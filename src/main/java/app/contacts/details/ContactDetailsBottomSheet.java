@@ -28,6 +28,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.netsapiens.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 
 import java.io.Serializable;
@@ -725,7 +726,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         // onBackPressed does not stop this method, so setContact below can receive null. Callers
         // must check contact for null.
         if (contact == null) {
-            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.error_retrieving_contact), 0);
+            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.error_retrieving_contact), Snackbar.LENGTH_LONG);
             // Posted: a back press while the sheet's own transaction runs would throw.
             getActivity().getWindow().getDecorView().post(getActivity()::onBackPressed);
         }
@@ -913,7 +914,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         setHasOptionsMenu(true);
         viewModel = new ViewModelProvider(this).get(ContactViewModel.class);
 
-        preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), 0);
+        preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
 
         // This must be read before loadContact, which depends on it.
         isPhoneContact = getArguments().getBoolean("is_phone_contact");
@@ -1196,7 +1197,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
                     if (activity != null) {
                         activity.runOnUiThread(() -> {
                             if (isAdded()) {
-                                ((LinphoneActivity) activity).showMessage(getString(R.string.contact_deleted), 0);
+                                ((LinphoneActivity) activity).showMessage(getString(R.string.contact_deleted), Snackbar.LENGTH_LONG);
                                 activity.onBackPressed();
                             }
                         });

@@ -21,6 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import adapters.ContactSearchAdapter;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -119,7 +121,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                     vmStore.onVoicemailSaved(voicemail);
                 }
 
-                ((LinphoneActivity) getActivity()).showMessage(getString(R.string.saved_voicemail), 0);
+                ((LinphoneActivity) getActivity()).showMessage(getString(R.string.saved_voicemail), Snackbar.LENGTH_LONG);
                 getActivity().onBackPressed();
             }
         };
@@ -239,7 +241,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                             } else {
                                 VoicemailService.getInstance().forward(getContext(), voicemail, forwardNumber, VoicemailStore.getCurrentFolder());
                             }
-                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forwarded_voicemail), -1);
+                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forwarded_voicemail), Snackbar.LENGTH_SHORT);
                             // Clears the filter so the shared adapter shows every contact again.
                             contactAdapter.getFilter().filter("");
 
@@ -249,7 +251,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                             }
                             alertDialog.dismiss();
                         } else {
-                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forward_voicemail_contact_error), -1);
+                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forward_voicemail_contact_error), Snackbar.LENGTH_SHORT);
                         }
                     }
                 });
@@ -276,7 +278,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ((LinphoneActivity) getActivity()).showMessage(getString(R.string.deleted_voicemail), -1);
+                        ((LinphoneActivity) getActivity()).showMessage(getString(R.string.deleted_voicemail), Snackbar.LENGTH_SHORT);
                         VoicemailStore vmStore = VoicemailStore.getInstance();
                         if (vmStore != null) {
                             // Removal goes to the adapter of the current folder. "vmail/new" uses
@@ -294,7 +296,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                         if (vmStore != null) {
                             vmStore.onVoicemailDeleted(voicemail);
                         }
-                        ((LinphoneActivity) getActivity()).showMessage(getString(R.string.deleted_voicemail), 0);
+                        ((LinphoneActivity) getActivity()).showMessage(getString(R.string.deleted_voicemail), Snackbar.LENGTH_LONG);
                         getActivity().onBackPressed();
                     }
                 });
