@@ -209,7 +209,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
             loginAlreadyAttempted = getArguments().getBoolean("loginAlreadyAttempted", false);
         }
 
-        scrollLayout = (ScrollView) view.findViewById(R.id.login_scroll_layout);
+        scrollLayout = view.findViewById(R.id.login_scroll_layout);
 
         googleButton = view.findViewById(R.id.googleSSOButton);
         googleButton.setOnClickListener(new View.OnClickListener() {
@@ -227,10 +227,10 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
             }
         });
 
-        mainLayout = (RelativeLayout) view.findViewById(R.id.relative_layout);
-        passwordResetLayout = (RelativeLayout) view.findViewById(R.id.password_reset_layout);
+        mainLayout = view.findViewById(R.id.relative_layout);
+        passwordResetLayout = view.findViewById(R.id.password_reset_layout);
 
-        userNameEditText = (EditText) view.findViewById(R.id.UserNameEditText);
+        userNameEditText = view.findViewById(R.id.UserNameEditText);
         // Each keystroke persists the trimmed username, so saveCredentials and requestOAuthToken
         // read it back from prefs and not from the field.
         userNameEditText.addTextChangedListener(new TextWatcher() {
@@ -258,7 +258,7 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
             }
         });
 
-        passwordEditText = (EditText) view.findViewById(R.id.PasswordEditText);
+        passwordEditText = view.findViewById(R.id.PasswordEditText);
         // The password goes only to secure prefs. It is not stored if those cannot be opened.
         passwordEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -306,12 +306,12 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
         });
 
 
-        serverNameEditText = (EditText) view.findViewById(R.id.ServerNameEditText);
-        orLoginText = (TextView) view.findViewById(R.id.or_login);
-        leftSsoLine = (View) view.findViewById(R.id.left_line_sso);
-        rightSsoLine = (View) view.findViewById(R.id.right_line_sso);
-        loginLayout = (LinearLayout) view.findViewById(R.id.loginLayout);
-        splashImage = (ImageView) view.findViewById(R.id.splash_image);
+        serverNameEditText = view.findViewById(R.id.ServerNameEditText);
+        orLoginText = view.findViewById(R.id.or_login);
+        leftSsoLine = view.findViewById(R.id.left_line_sso);
+        rightSsoLine = view.findViewById(R.id.right_line_sso);
+        loginLayout = view.findViewById(R.id.loginLayout);
+        splashImage = view.findViewById(R.id.splash_image);
         progressBar = view.findViewById(R.id.progressBar);
 
         // The form stays hidden behind the splash and progress bar until hideSplashScreen is
@@ -397,32 +397,32 @@ public class LoginFragment extends Fragment implements ApiRequest.SuccessListene
             textColor = ContextCompat.getColor(getActivity(), R.color.white);
 
             int hintColor = ContextCompat.getColor(getActivity(), R.color.transparent_white);
-            serverNameEditText = (EditText) view.findViewById(R.id.ServerNameEditText);
+            serverNameEditText = view.findViewById(R.id.ServerNameEditText);
             serverNameEditText.setHintTextColor(hintColor);
-            userNameEditText = (EditText) view.findViewById(R.id.UserNameEditText);
+            userNameEditText = view.findViewById(R.id.UserNameEditText);
             userNameEditText.setHintTextColor(hintColor);
-            passwordEditText = (EditText) view.findViewById(R.id.PasswordEditText);
+            passwordEditText = view.findViewById(R.id.PasswordEditText);
             passwordEditText.setHintTextColor(hintColor);
         }
 
         ((TextView) view.findViewById(R.id.forgot_login_text)).setTextColor(textColor);
         ((TextView) view.findViewById(R.id.forgot_password_text)).setTextColor(textColor);
 
-        serverNameEditText = (EditText) view.findViewById(R.id.ServerNameEditText);
+        serverNameEditText = view.findViewById(R.id.ServerNameEditText);
         serverNameEditText.setTextColor(textColor);
         serverNameEditText.getBackground().mutate().setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
 
-        userNameEditText = (EditText) view.findViewById(R.id.UserNameEditText);
+        userNameEditText = view.findViewById(R.id.UserNameEditText);
         userNameEditText.setTextColor(textColor);
         userNameEditText.getBackground().mutate().setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
 
-        passwordEditText = (EditText) view.findViewById(R.id.PasswordEditText);
+        passwordEditText = view.findViewById(R.id.PasswordEditText);
         passwordEditText.setTextColor(textColor);
         passwordEditText.getBackground().mutate().setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
 
 
         String loginText = this.getResources().getString(R.string.log_in_to) + " UC3";
-        TextView loginPromptText = (TextView) view.findViewById(R.id.login_prompt_text);
+        TextView loginPromptText = view.findViewById(R.id.login_prompt_text);
         loginPromptText.setText(loginText);
 
     }

@@ -100,7 +100,7 @@ public class CallHistoryDetailsFragment extends Fragment {
     private BottomSheetDialog contactsBottomSheet;
     private BottomSheetDialog numberTypeBottomSheet;
     private ContactSearchAdapter contactsAdapter, friendsAdapter, sipContactsAdapter;
-    private android.app.Dialog replaceNumberDialog;
+    private Dialog replaceNumberDialog;
 
     /**
      * Rebuilds the header and the option rows for callHistory. It runs only from the
@@ -509,7 +509,7 @@ public class CallHistoryDetailsFragment extends Fragment {
             // The SMS number is picked by the saved index (default 0), which must lie within the
             // list or get throws. With no SMS numbers it is left out.
             SavedNumber smsAddress = (ApiSession.config.getSmsNumbers() != null && !ApiSession.config.getSmsNumbers().isEmpty())
-                    ? (SavedNumber) ApiSession.config.getSmsNumbers().get(PreferenceReader.getInt(preferences, "Saved SMS Number", 0)) : null;
+                    ? ApiSession.config.getSmsNumbers().get(PreferenceReader.getInt(preferences, "Saved SMS Number", 0)) : null;
             // An address of exactly 10 characters gets a leading 1, e.g. "5551234567" becomes
             // "15551234567".
             if (sipAddress.length() == 10) sipAddress = "1" + sipAddress;
@@ -654,7 +654,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                             avatarImage.setImageResource(R.color.grey_icon_background);
                             ((TextView) view.findViewById(R.id.call_history_details_image_initials))
                                     .setText(contact.getInitials(getContext()));
-                            ((TextView) view.findViewById(R.id.call_history_details_image_initials)).bringToFront();
+                            view.findViewById(R.id.call_history_details_image_initials).bringToFront();
                             return false;
                         }
 
@@ -727,13 +727,13 @@ public class CallHistoryDetailsFragment extends Fragment {
             String message = getString(R.string.contact_already_has) + " " + label.toLowerCase() + " " + getString(R.string.number)
                     + ", " + PhoneNumberFormatter.format(replaceNumber)
                     + getString(R.string.replace_number_with) + " " + PhoneNumberFormatter.format(providedNumber) + "?";
-            replaceNumberDialog = new android.app.Dialog(getContext());
+            replaceNumberDialog = new Dialog(getContext());
             replaceNumberDialog.setContentView(R.layout.custom_alert_dialog);
             replaceNumberDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             ((TextView) replaceNumberDialog.findViewById(R.id.dialog_title)).setText(title);
             ((TextView) replaceNumberDialog.findViewById(R.id.dialog_message)).setText(message);
 
-            ((TextView) replaceNumberDialog.findViewById(R.id.dialog_cancel)).
+            replaceNumberDialog.findViewById(R.id.dialog_cancel).
                     setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -839,8 +839,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         this.container = container;
         // Looks up a contact by address only when the entry has none and asks for resolution.
         if (callHistory.contact == null && getContext() != null && callHistory.shouldResolveContact(getContext())) {
-            Contact contact = ContactLookup.findByNumber(callHistory.address);
-            callHistory.contact = contact;
+            callHistory.contact = ContactLookup.findByNumber(callHistory.address);
         }
         // Activity-scoped, so a contact selected elsewhere in the same activity reaches this
         // screen.

@@ -678,7 +678,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             // defaults to 0. It must be within the list's size, or get() throws. No SMS number is
             // added when the list is null or empty.
             if (ApiSession.config.getSmsNumbers() != null && !ApiSession.config.getSmsNumbers().isEmpty()) {
-                savedNumber = (SavedNumber) ApiSession.config.getSmsNumbers().get(PreferenceReader.getInt(preferences,
+                savedNumber = ApiSession.config.getSmsNumbers().get(PreferenceReader.getInt(preferences,
                         "Saved SMS Number", 0));
             }
             // A 10-digit number gets a leading "1", so "5551234567" and "15551234567" give the
@@ -739,7 +739,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
      * container is not found.
      */
     private void setSheetFullHeight(final BottomSheetDialog dialog) {
-        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
             ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
@@ -760,9 +760,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         if(contact != null) {
             if (canEdit && contact.status == -1) {
                 if (deleteItem != null) {
-                    if (deleteItem != null) {
-                        deleteItem.setLabel(contact.getDisplayName(getContext()));
-                    }
+                    deleteItem.setLabel(contact.getDisplayName(getContext()));
                 }
             }
             if (editItem != null) {
@@ -900,9 +898,8 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog d = (BottomSheetDialog) dialog;
                 // full screen height
-                setSheetFullHeight(d);
+                setSheetFullHeight((BottomSheetDialog) dialog);
             }
         });
         return dialog;
@@ -933,17 +930,17 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
         rootView = inflater.inflate(R.layout.fragment_contact_details_bottom_sheet, container,
                 false);
 
-        numbersLayout = (LinearLayout) rootView.findViewById(R.id.contact_details_number_layout);
-        emailsLayout = (LinearLayout) rootView.findViewById(R.id.contact_details_email_layout);
-        LinearLayout contactAddressLayout = (LinearLayout) rootView.findViewById(R.id.contact_details_address_layout);
-        LinearLayout contactWebLayout = (LinearLayout) rootView.findViewById(R.id.contact_details_web_layout);
-        LinearLayout contactExtrasLayout = (LinearLayout) rootView.findViewById(R.id.contact_details_extras_layout);
-        LinearLayout contactDeleteLayout = (LinearLayout) rootView.findViewById(R.id.contact_details_delete_layout);
+        numbersLayout = rootView.findViewById(R.id.contact_details_number_layout);
+        emailsLayout = rootView.findViewById(R.id.contact_details_email_layout);
+        LinearLayout contactAddressLayout = rootView.findViewById(R.id.contact_details_address_layout);
+        LinearLayout contactWebLayout = rootView.findViewById(R.id.contact_details_web_layout);
+        LinearLayout contactExtrasLayout = rootView.findViewById(R.id.contact_details_extras_layout);
+        LinearLayout contactDeleteLayout = rootView.findViewById(R.id.contact_details_delete_layout);
 
         // The favourite button belongs to the host activity, not to this sheet. That is why
         // destroy and most actions hide it.
-        favoriteButton = (FloatingActionButton) getActivity().findViewById(R.id.contact_details_fab);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        favoriteButton = getActivity().findViewById(R.id.contact_details_fab);
+        toolbar = rootView.findViewById(R.id.toolbar);
         if (canEdit && favoriteButton != null) {
             favoriteButton.setVisibility(View.VISIBLE);
             favoriteButton.bringToFront();
@@ -1139,7 +1136,7 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             e.printStackTrace();
         }
 
-        CustomSpinner spinner = (CustomSpinner) getActivity().findViewById(R.id.nav_spinner);
+        CustomSpinner spinner = getActivity().findViewById(R.id.nav_spinner);
         if (spinner != null) {
             spinner.setVisibility(View.GONE);
         }
@@ -1251,9 +1248,9 @@ public class ContactDetailsBottomSheet extends BottomSheetDialogFragment impleme
             ((TextView) dialog.findViewById(R.id.dialog_message)).setText(R.string.delete_contact_message);
             ((TextView) dialog.findViewById(R.id.dialog_accept)).setText(R.string.delete);
 
-            ((TextView) dialog.findViewById(R.id.dialog_accept)).setOnClickListener(view -> deleteContact(dialog, view));
+            dialog.findViewById(R.id.dialog_accept).setOnClickListener(view -> deleteContact(dialog, view));
 
-            ((TextView) dialog.findViewById(R.id.dialog_cancel)).setOnClickListener(v -> dismissDialog(dialog, v));
+            dialog.findViewById(R.id.dialog_cancel).setOnClickListener(v -> dismissDialog(dialog, v));
 
             dialog.show();
         }

@@ -135,7 +135,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.forward_voicemail_title);
                 View body = layoutInflater.inflate(R.layout.dialog_forward_voicemail, null);
-                RecyclerView forward = (RecyclerView) body.findViewById(R.id.contact_data_forward_voicemail);
+                RecyclerView forward = body.findViewById(R.id.contact_data_forward_voicemail);
                 forward.setLayoutManager(new LinearLayoutManager(getContext()));
                 forward.setHasFixedSize(true);
                 ArrayList<Contact> contacts = new ArrayList<Contact>();
@@ -157,7 +157,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
                 forward.setAdapter(contactAdapter);
 
                 SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
-                searchView = (SearchView) body.findViewById(R.id.forwardVoicemailSearch);
+                searchView = body.findViewById(R.id.forwardVoicemailSearch);
                 SearchableInfo searchableInfo = searchManager.getSearchableInfo(activity.getComponentName());
                 searchView.setSearchableInfo(searchableInfo);
                 try {
@@ -314,14 +314,14 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_voicemail_details, container, false);
 
-        TextView imageInitials = (TextView) view.findViewById(R.id.voicemail_details_image_initials);
-        TextView name = (TextView) view.findViewById(R.id.voicemail_details_name);
-        TextView number = (TextView) view.findViewById(R.id.voicemail_details_number);
-        TextView voicemailNumberType = (TextView) view.findViewById(R.id.voicemail_details_number_type);
-        TextView dotSeparator = (TextView) view.findViewById(R.id.dot_separator);
-        TextView sendTextView = (TextView) view.findViewById(R.id.send_message_text_view);
+        TextView imageInitials = view.findViewById(R.id.voicemail_details_image_initials);
+        TextView name = view.findViewById(R.id.voicemail_details_name);
+        TextView number = view.findViewById(R.id.voicemail_details_number);
+        TextView voicemailNumberType = view.findViewById(R.id.voicemail_details_number_type);
+        TextView dotSeparator = view.findViewById(R.id.dot_separator);
+        TextView sendTextView = view.findViewById(R.id.send_message_text_view);
 
-        final TextView callbackTitle = (TextView) view.findViewById(R.id.voicemail_details_callback_title);
+        final TextView callbackTitle = view.findViewById(R.id.voicemail_details_callback_title);
 
         // This branch only sets initials when the name is longer than one character: the first
         // character plus the character after the first space. For "Ana Lopez" the initials are
@@ -367,7 +367,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
             dotSeparator.setText("\u00b7");
         }
 
-        CircleImageView circleImage = (CircleImageView) view.findViewById(R.id.voicemail_details_circle_image);
+        CircleImageView circleImage = view.findViewById(R.id.voicemail_details_circle_image);
 
         // Initials are hidden before loading. An empty or null image URL, or a failed load check,
         // falls through to the initials branches.
@@ -409,9 +409,9 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
             circleImage.setImageResource(R.drawable.gravitar_default);
         }
 
-        TextView date = (TextView) view.findViewById(R.id.voicemail_details_date);
-        TextView duration = (TextView) view.findViewById(R.id.voicemail_details_duration);
-        TextView transcription = (TextView) view.findViewById(R.id.voicemail_details_transcription);
+        TextView date = view.findViewById(R.id.voicemail_details_date);
+        TextView duration = view.findViewById(R.id.voicemail_details_duration);
+        TextView transcription = view.findViewById(R.id.voicemail_details_transcription);
 
         transcription.setText(voicemail.getTranscription());
         String dateText = voicemail.getDate();
@@ -434,33 +434,33 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
 
         // A voicemail already in the saved folder offers no save action.
         if (VoicemailStore.getCurrentFolder().equals("vmail/save")) {
-            RelativeLayout saveLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_save_layout);
+            RelativeLayout saveLayout = view.findViewById(R.id.voicemail_details_save_layout);
             saveLayout.setVisibility(View.INVISIBLE);
         }
 
-        RelativeLayout cbLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_callback_layout);
+        RelativeLayout cbLayout = view.findViewById(R.id.voicemail_details_callback_layout);
         cbLayout.setOnClickListener(callbackListener);
 
-        RelativeLayout smsLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_sms_layout);
+        RelativeLayout smsLayout = view.findViewById(R.id.voicemail_details_sms_layout);
         smsLayout.setOnClickListener(smsListener);
         // The SMS row is only shown when the session reports SMS enabled.
         if (!ApiSession.isSmsEnabled(getContext()))
             smsLayout.setVisibility(View.GONE);
 
-        RelativeLayout saveLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_save_layout);
+        RelativeLayout saveLayout = view.findViewById(R.id.voicemail_details_save_layout);
         saveLayout.setOnClickListener(saveListener);
         if (VoicemailStore.getCurrentFolder().equals("vmail/save")) {
             saveLayout.setVisibility(View.GONE);
         }
 
-        RelativeLayout forwardLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_forward_layout);
+        RelativeLayout forwardLayout = view.findViewById(R.id.voicemail_details_forward_layout);
         forwardLayout.setOnClickListener(forwardListener);
         // The forward row is hidden when the session config disables forwarding.
         if (ApiSession.SessionConfig.forwardDisabled)
             forwardLayout.setVisibility(View.GONE);
 
-        RelativeLayout contactLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_contact_layout);
-        CircleImageView availabilityCircle = (CircleImageView) view.findViewById(R.id.voicemail_details_availability_circle);
+        RelativeLayout contactLayout = view.findViewById(R.id.voicemail_details_contact_layout);
+        CircleImageView availabilityCircle = view.findViewById(R.id.voicemail_details_availability_circle);
         // Tapping the contact row and the availability icon need a matched contact. Without one,
         // both and the border circle are hidden.
         if (contact != null) {
@@ -472,7 +472,7 @@ public class VoicemailDetailsFragment extends Fragment implements ContactClickLi
             availabilityCircle.setVisibility(View.GONE);
             view.findViewById(R.id.border_circle).setVisibility(View.GONE);
         }
-        RelativeLayout deleteLayout = (RelativeLayout) view.findViewById(R.id.voicemail_details_delete_layout);
+        RelativeLayout deleteLayout = view.findViewById(R.id.voicemail_details_delete_layout);
         deleteLayout.setOnClickListener(deleteListener);
         // Voicemails in the trash folder offer no delete action.
         if (VoicemailStore.getCurrentFolder().equals("trash")) {
