@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,6 +54,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import stubs.ApiServer;
@@ -66,8 +70,23 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        resetSnackbars();
         api = new ApiServer();
         LoginFragment.credentialRequestActive = false;
+    }
+
+    /**
+     * Material's SnackbarManager outlives a test, and a snackbar that an earlier test left current
+     * would hold back the snackbars of this one, so a new manager is made. A spoken-feedback
+     * service is listed as on, so that snackbars come and go without animations, which wait on
+     * the paused clock.
+     */
+    public static void resetSnackbars() throws ReflectiveOperationException {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        AccessibilityManager accessibility = (AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(accessibility).setEnabledAccessibilityServiceList(Collections.singletonList(new AccessibilityServiceInfo()));
     }
 
     @After
@@ -98,11 +117,17 @@ public class LoginActivityTest {
 
     /** The text of the newest snackbar on screen, or null. */
     public static String snackbarText(android.app.Activity activity) {
+        TextView text = snackbar(activity);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** The text view of the newest snackbar on screen, or null. */
+    static TextView snackbar(android.app.Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = content.getChildCount() - 1; i >= 0; i--) {
             View text = content.getChildAt(i).findViewById(com.google.android.material.R.id.snackbar_text);
             if (text != null) {
-                return ((TextView) text).getText().toString();
+                return (TextView) text;
             }
         }
         return null;
@@ -364,13 +389,16 @@ public class LoginActivityTest {
         ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.login_container).getView();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("1002@uc3.test", list.getAdapter().getItem(1));
+        TextView refusal = snackbar(activity);
         list.performItemClick(null, 1, 1);
         waitForLinphone(activity);
         assertEquals("1002@uc3.test", ApiSession.instance.user);
 
-        // The refresh on the next start asks for the subscriber that was picked. The finishing
-        // screen is kept, as its licence checks may still answer.
-        portal.stop();
+        // The login screen checks its licence again once the list is gone. That refusal is
+        // awaited, so that its snackbar does not take the place of the next screen's.
+        waitFor(() -> snackbar(activity) != null && snackbar(activity) != refusal);
+        restart();
+        // The refresh on the next start asks for the subscriber that was picked.
         waitForLinphone(startBehindLicence("sip.uc3.test"));
         assertEquals("1002@uc3.test", ApiSession.instance.user);
     }

@@ -1,6 +1,7 @@
 package app.contacts.details;
 
 import static app.login.LoginActivityTest.logIn;
+import static app.login.LoginActivityTest.resetSnackbars;
 import static app.login.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +52,7 @@ public class CallHistoryDetailsTest {
 
     @Before
     public void setUp() throws Exception {
+        resetSnackbars();
         api = new ApiServer();
         logIn(api, "1001@uc3.test", "ana-pass-1");
     }

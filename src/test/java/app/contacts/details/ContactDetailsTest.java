@@ -5,6 +5,7 @@ import static app.contacts.details.CallHistoryDetailsTest.idle;
 import static app.contacts.details.CallHistoryDetailsTest.lastSession;
 import static app.contacts.details.CallHistoryDetailsTest.text;
 import static app.login.LoginActivityTest.logIn;
+import static app.login.LoginActivityTest.resetSnackbars;
 import static app.login.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +72,7 @@ public class ContactDetailsTest {
 
     @Before
     public void setUp() throws Exception {
+        resetSnackbars();
         api = new ApiServer();
         addFayToTheAddressBook();
         logIn(api, "1001@uc3.test", "ana-pass-1");

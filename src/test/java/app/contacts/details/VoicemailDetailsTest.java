@@ -4,6 +4,7 @@ import static app.contacts.details.CallHistoryDetailsTest.idle;
 import static app.contacts.details.CallHistoryDetailsTest.lastSession;
 import static app.contacts.details.CallHistoryDetailsTest.text;
 import static app.login.LoginActivityTest.logIn;
+import static app.login.LoginActivityTest.resetSnackbars;
 import static app.login.LoginActivityTest.snackbarText;
 import static app.login.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -49,6 +50,7 @@ public class VoicemailDetailsTest {
 
     @Before
     public void setUp() throws Exception {
+        resetSnackbars();
         VoicemailStore.getInstance().newAdapter.setValue(new java.util.ArrayList<>());
         api = new ApiServer();
         logIn(api, "1001@uc3.test", "ana-pass-1");
